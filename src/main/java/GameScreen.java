@@ -311,7 +311,7 @@ public final class GameScreen {
         case 5: attackHeld = true; break;
         case 6: inputFlags = (byte)(inputFlags | 0x2); break;
         case 8: inputFlags = (byte)(inputFlags | 0x4); break;
-        case 10: canvas.helpScreen.mode = 1; nextState = 3; break;
+        case 10: canvas.helpScreen.selectedItem = 1; nextState = 3; break;
         }
     }
 
@@ -1061,10 +1061,10 @@ public final class GameScreen {
      */
     public void stackOnTop(int slot, int i) {
         // offsetY is the bottom edge, and the top is offsetY - getTileB(). Landing needs i's
-        // collideFlags to have 0x1 without 0x10, and slot must be falling with its previous bottom
+        // friction to have 0x1 without 0x10, and slot must be falling with its previous bottom
         // (offsetY - gravity) not below i's top. Example: i at 100 with tileB 16 has its top at
         // 84. Slot at 90, falling at 12, was at 78, so it is snapped to 84.
-        if ((currentLevel.sprites[i].collideFlags & 0x11) == 0x1) {
+        if ((currentLevel.sprites[i].friction & 0x11) == 0x1) {
             if (currentLevel.sprites[slot].gravity < 0 || currentLevel.sprites[slot].offsetY - currentLevel.sprites[slot].gravity > currentLevel.sprites[i].offsetY - currentLevel.sprites[i].getTileB()) {
                 if (currentLevel.sprites[i].lastAnimA == slot) currentLevel.sprites[i].lastAnimA = -1;
             } else {
@@ -1130,7 +1130,7 @@ public final class GameScreen {
                                         // Kill exp counts only for shieldState 1 and stops at
                                         // level 10.
                                         if (level < 10) {
-                                            expExpGained += currentLevel.sprites[target].points;
+                                            expExpGained += currentLevel.sprites[target].weight;
                                             killCount++;
                                             if (expExpGained >= expNeeded) levelUp();
                                         }
@@ -1186,7 +1186,7 @@ public final class GameScreen {
                 spawnEffect(1, currentLevel.sprites[target].offsetX, currentLevel.sprites[target].offsetY);
                 if (source == currentLevel.playerIndex) {
                     if (level < 10) {
-                        expExpGained += currentLevel.sprites[target].points;
+                        expExpGained += currentLevel.sprites[target].weight;
                         killCount++;
                         if (expExpGained >= expNeeded) levelUp();
                     }
@@ -1235,38 +1235,38 @@ public final class GameScreen {
 
     /**
      * Only triggers overlapping the view are active. One fires when the live player's box touches
-     * it and its gateId is -1. A positive targetId moves the sprite whose lastX matches instead of
+     * it and its prevMode is -1. A positive timer moves the sprite whose lastX matches instead of
      * the player.
      */
     public void checkWarps() {
         int target = currentLevel.playerIndex;
         for (int iT = 0; iT < currentLevel.actorCount; iT++) {
-            if (rectOverlap(currentLevel.triggers[iT].rect, viewRect) > 0) currentLevel.triggers[iT].active = true;
+            if (rectOverlap(currentLevel.triggers[iT].slots, viewRect) > 0) currentLevel.triggers[iT].active = true;
             else currentLevel.triggers[iT].active = false;
         }
         for (int iT = 0; iT < currentLevel.actorCount; iT++) {
             if (currentLevel.triggers[iT].active && currentLevel.sprites[currentLevel.playerIndex].state > 0
-                && rectOverlap(currentLevel.sprites[currentLevel.playerIndex].getCollisionBounds(), currentLevel.triggers[iT].rect) > 0
-                && currentLevel.triggers[iT].gateId == -1) {
-                if (currentLevel.triggers[iT].targetId > 0) {
+                && rectOverlap(currentLevel.sprites[currentLevel.playerIndex].getCollisionBounds(), currentLevel.triggers[iT].slots) > 0
+                && currentLevel.triggers[iT].prevMode == -1) {
+                if (currentLevel.triggers[iT].timer > 0) {
                     for (int iS = 0; iS < currentLevel.objectCount; iS++) {
-                        if (currentLevel.sprites[iS].lastX == currentLevel.triggers[iT].targetId) { target = iS; break; }
+                        if (currentLevel.sprites[iS].lastX == currentLevel.triggers[iT].timer) { target = iS; break; }
                     }
                 }
-                switch (currentLevel.triggers[iT].type) {
+                switch (currentLevel.triggers[iT].mode) {
                 // Moves within the level and sets the camera directly.
                 case 3:
-                    currentLevel.sprites[target].offsetX = currentLevel.triggers[iT].destX;
-                    currentLevel.sprites[target].offsetY = currentLevel.triggers[iT].destY;
-                    camX = currentLevel.triggers[iT].camX;
-                    camY = currentLevel.triggers[iT].camY;
+                    currentLevel.sprites[target].offsetX = currentLevel.triggers[iT].keyCode;
+                    currentLevel.sprites[target].offsetY = currentLevel.triggers[iT].ownerIndex;
+                    camX = currentLevel.triggers[iT].tag;
+                    camY = currentLevel.triggers[iT].count;
                     break;
                 // Switches level: the player sprite is kept in carriedPlayer, and state 40 loads
                 // levelName.
                 case 4:
                     carriedPlayer = currentLevel.sprites[currentLevel.playerIndex];
-                    levelName = currentLevel.triggers[iT].levelName;
-                    spawnPoint = currentLevel.triggers[iT].spawnCode;
+                    levelName = currentLevel.triggers[iT].label;
+                    spawnPoint = currentLevel.triggers[iT].lastIndex;
                     nextState = 40;
                     break;
                 }

@@ -348,7 +348,7 @@ public final class SceneLoader {
                         }
                     }
 
-                    sprites[objectCount].idleAnim = sprites[objectCount].loopAnim;
+                    sprites[objectCount].idleAnim = sprites[objectCount].state;
                     sprites[objectCount].startAnim = sprites[objectCount].animSet;
                     sprites[objectCount].dirType = sprites[objectCount].facing;
                     // A layer's layerUsage ends as one more than the highest climb among its
@@ -516,7 +516,7 @@ public final class SceneLoader {
                             sprites[objectCount].stateMask = readByte();
                             break;
                         case -559:
-                            sprites[objectCount].startAnim = SpriteSheet.readString(readString(plen - 3));
+                            sprites[objectCount].startAnim = SpriteSheet.indexOfKey(readString(plen - 3));
                             break;
                         case 1484:
                             sprites[objectCount].hitState = readByte();
@@ -528,7 +528,7 @@ public final class SceneLoader {
                             sprites[objectCount].jumpHeight = readInt();
                             break;
                         case 6904:
-                            sprites[objectCount].layerDepth = readInt();
+                            sprites[objectCount].depth = readInt();
                             break;
                         case 12363:
                             sprites[objectCount].idleAnim = readByte();

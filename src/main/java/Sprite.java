@@ -28,7 +28,7 @@ public class Sprite {
     public int offsetX; // current x position
     public int offsetY; // current y position
     public byte facing; // direction facing/moving
-    public byte animState; // current state (0 = inactive, 5 = attack, 6 = hit)
+    public byte state; // current state (0 = inactive, 5 = attack, 6 = hit)
     public byte climb;
     public byte slide;
     public byte gravity;
@@ -206,15 +206,15 @@ public class Sprite {
     }
 
     public void draw(Graphics g, int camX, int camY) {
-        if (animState <= 0)
+        if (state <= 0)
             return; // Dead
-        // the player flickers on odd ticks while flickerTicks runs
-        if (typeId != 0 || GameScreen.flickerTicks <= 0 || GameScreen.flickerTicks % 2 != 0) {
+        // the player flickers on odd ticks while comboTimer runs
+        if (typeId != 0 || GameScreen.comboTimer <= 0 || GameScreen.comboTimer % 2 != 0) {
             world.paint(g, offsetX - camX, offsetY - camY, tileset, frameIndex, frameNo);
         }
         // The overlay is only drawn in attack state 5 with hitState 0 and a visible body frame. It
         // is placed at the body frame origin, the same position getFrameBounds reports.
-        if (animState == 5 && hitState == 0 && sheetRef > -1 && world.getFrameWidth(tileset, frameIndex, frameNo) != 0
+        if (state == 5 && hitState == 0 && sheetRef > -1 && world.getFrameWidth(tileset, frameIndex, frameNo) != 0
                 && world.getFrameHeight(tileset, frameIndex, frameNo) != 0) {
             // draw the attached sheet's frame on top while attacking
             sheetIndex = world.indexOfCode(sheetRef);
@@ -252,10 +252,10 @@ public class Sprite {
         // stateMask picks one bit of GameScreen.flagBits. For example, stateMask 3 with flagBits 8
         // has that bit set, so the sprite is active; otherwise it starts inactive on animation 0.
         if (stateMask == -1 || ((GameScreen.flagBits >> stateMask) & 1) == 1) {
-            animState = idleAnim;
+            state = idleAnim;
             setAnim(startAnim);
         } else {
-            animState = 0;
+            state = 0;
             setAnim(0);
         }
     }
@@ -268,18 +268,18 @@ public class Sprite {
     public void update() {
         // Only negative states freeze. State 0 still advances the animation even though draw()
         // skips it.
-        if (animState < 0)
+        if (state < 0)
             return; // permanently frozen.
         tickCount++;
         frameNo = (byte) (tickCount / frameTicks);
         if (frameNo >= frameCount) {
             // animation has finished, decide what to do
-            if (animState == 5) {
+            if (state == 5) {
                 landed = false;
                 // When the player's attack ends, it returns to state 2 and attackHeld is cleared.
                 // The crouching, jumping or standing animation is chosen for the current facing.
                 if (typeId == 0) {
-                    animState = 2;
+                    state = 2;
                     GameScreen.attackHeld = false;
                     if (GameScreen.crouching) {
                         setAnim(7 + (facing >> 1));
@@ -293,7 +293,7 @@ public class Sprite {
                     tickCount = 0;
                     frameNo = 0;
                 } else { // If not player, revert to idle
-                    animState = idleAnim;
+                    state = idleAnim;
                     // dirType 1 adds half the facing to startAnim. dirType 3 subtracts half of (4
                     // - facing), so facing 0 gives startAnim - 2 and facing 4 gives startAnim.
                     if (dirType == 1) {
@@ -304,9 +304,9 @@ public class Sprite {
                         setAnim(startAnim);
                     }
                 }
-            } else if (animState == 6) {
+            } else if (state == 6) {
                 // A finished hit animation leaves the sprite inactive, and draw() then skips it.
-                animState = 0;
+                state = 0;
                 setAnim(0);
             } else {
                 // It's a repeating animation
