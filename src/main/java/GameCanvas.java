@@ -404,6 +404,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int key) {
         // we filter the key codes for navigations
         switch (key) {
+            case 49:
+                keyCode = 1; // jump left
+                break;
+
+            case 51:
+                keyCode = 3; // jump right
+                break;
+
             case -1:
             case 50:
                 keyCode = 2; // up
@@ -485,6 +493,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int key) {
         // we filter the key codes for menu navigation
         switch (key) {
+            case 49:
+                keyCode = 1; // jump left
+                break;
+
+            case 51:
+                keyCode = 3; // jump right
+                break;
+
             case -1:
             case 50:
                 keyCode = 2; // up

@@ -1,33 +1,85 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet in MicroEmulator's Headless as the phone does, then steps its canvas frame by
- * frame as GameCanvas.run does, and presses its keys.
+ * frame as GameCanvas.run does, presses its keys and reads what it paints.
  */
 public class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     Main main;
     GameCanvas canvas;
 
-    static Phone start(boolean takeOver) throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"});
+    /** Starts the MIDlet; rms is "memory", or "file" for a record store that outlives a restart. */
+    static Phone start(String rms) throws Exception {
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Main"});
         Phone phone = new Phone();
-        for (int i = 0; i < 100 && phone.canvas == null; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 200 && phone.canvas == null; i++) {
+            Thread.sleep(25);
             phone.main = (Main) MIDletBridge.getCurrentMIDlet();
             if (phone.main != null && Display.getDisplay(phone.main).getCurrent() instanceof GameCanvas)
                 phone.canvas = (GameCanvas) Display.getDisplay(phone.main).getCurrent();
         }
-        if (takeOver) {
-            phone.canvas.running = false;
-            Field thread = Main.class.getDeclaredField("gameThread");
-            thread.setAccessible(true);
-            ((Thread) thread.get(phone.main)).join(2000);
-        }
+        // the test takes the frames over from the canvas's own thread
+        phone.canvas.running = false;
+        ((Thread) get(phone.main, "gameThread")).join(2000);
         return phone;
+    }
+
+    /** Starts and steps on to the title screen. */
+    static Phone title() throws Exception {
+        Phone phone = start("memory");
+        phone.until(2, 40);
+        return phone;
+    }
+
+    void step(int frames) {
+        for (int i = 0; i < frames; i++) {
+            canvas.updateState();
+            canvas.tick();
+            canvas.runState();
+        }
+    }
+
+    /** Steps until the canvas runs state s, at most max frames; returns the frames taken. */
+    int until(int s, int max) {
+        int frames = 0;
+        while (canvas.prevState != s) {
+            if (++frames > max) throw new AssertionError("state " + s + " not reached, still " + canvas.prevState);
+            step(1);
+        }
+        return frames;
+    }
+
+    void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    /** Holds a key down for the given frames. */
+    void hold(int key, int frames) {
+        canvas.keyPressed(key);
+        step(frames);
+        canvas.keyReleased(key);
+    }
+
+    /** Paints the canvas as the phone would and returns the colour at x, y. */
+    int pixel(int x, int y) {
+        Image screen = Image.createImage(176, 208);
+        canvas.paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

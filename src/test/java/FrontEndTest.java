@@ -1,0 +1,181 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 1-7: start, save record, title, game menu, help, sound settings and exit. */
+public class FrontEndTest {
+    static final int[] STRIPS = {0x2E8B57, 0x4682B4, 0xDAA520, 0xB22222, 0x8A2BE2};
+
+    @Test
+    public void logoShowsSixteenTicksThenTheLoadingBarFillsAndTheTitleOpens() throws Exception {
+        Phone phone = Phone.start("memory");
+        assertEquals(0, phone.canvas.prevState);
+        assertEquals(0x8B1A1A, phone.pixel(88, 104));
+        assertEquals(0xFFFFFF, phone.pixel(4, 4));
+        phone.until(1, 20);
+        assertEquals(16, GameCanvas.timer);
+        phone.step(1);
+        assertEquals(4, phone.canvas.step);
+        assertEquals(148, phone.canvas.barWidth);
+        phone.until(2, 2);
+        assertEquals(0x1C2A50, phone.pixel(88, 60));
+
+        Phone skipped = Phone.start("memory");
+        skipped.step(2);
+        skipped.press(Phone.RIGHT);
+        skipped.step(1);
+        assertEquals(1, skipped.canvas.prevState);
+        assertTrue(GameCanvas.timer < 16);
+    }
+
+    @Test
+    public void firstStartCreatesRecordOneWithLevelFiveAndLaterStartsReadItBack() throws Exception {
+        Phone phone = Phone.start("file");
+        try {
+            RecordStore.deleteRecordStore("Game");
+        } catch (RecordStoreNotFoundException e) {
+        }
+        phone.until(2, 40);
+        assertArrayEquals(new byte[] {5}, record());
+        assertTrue(phone.canvas.hasSave);
+
+        RecordStore store = RecordStore.openRecordStore("Game", false);
+        store.setRecord(1, new byte[] {0}, 0, 1);
+        store.closeRecordStore();
+        Phone again = Phone.start("file");
+        again.until(2, 40);
+        assertEquals(0, again.canvas.saveLevel);
+        assertFalse(again.canvas.hasSave);
+    }
+
+    @Test
+    public void confirmOnTheTitleOpensTheGameMenuOnItemOne() throws Exception {
+        Phone phone = Phone.title();
+        phone.canvas.helpScreen.selectedItem = 3;
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        assertEquals(3, phone.canvas.prevState);
+        assertEquals(1, phone.canvas.helpScreen.selectedItem);
+        assertEquals(STRIPS[0], phone.pixel(88, 148));
+    }
+
+    @Test
+    public void gameMenuCyclesItsFourStripsAndOpensHelpAndSound() throws Exception {
+        Phone phone = Phone.title();
+        phone.press(Phone.SOFT_LEFT);
+        phone.step(1);
+        for (int item = 2; item <= 5; item++) {
+            phone.press(Phone.DOWN);
+            assertEquals((item - 1) % 4 + 1, phone.canvas.helpScreen.selectedItem);
+            assertEquals(STRIPS[(item - 1) % 4], phone.pixel(88, 148));
+        }
+        phone.press(Phone.UP);
+        assertEquals(4, phone.canvas.helpScreen.selectedItem);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.SOFT_LEFT);
+        phone.step(1);
+        assertEquals(5, phone.canvas.prevState);
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        assertEquals(6, phone.canvas.prevState);
+    }
+
+    @Test
+    public void helpTurnsItsPagesWithWrapAndConfirmGoesBack() throws Exception {
+        Phone phone = Phone.title();
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        assertEquals(5, phone.canvas.prevState);
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        phone.canvas.paint(g);
+        int pages = ((TextLayout) Phone.get(phone.canvas.optionsScreen, "menu")).getLineCount();
+        assertTrue(pages >= 4);
+        for (int i = 1; i <= pages; i++) {
+            phone.press(Phone.RIGHT);
+            assertEquals(i % pages, Phone.get(phone.canvas.optionsScreen, "selectedIndex"));
+            phone.canvas.paint(g);
+        }
+        phone.press(Phone.LEFT);
+        assertEquals(pages - 1, Phone.get(phone.canvas.optionsScreen, "selectedIndex"));
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        assertEquals(3, phone.canvas.prevState);
+    }
+
+    @Test
+    public void soundLevelStaysInZeroToElevenIsSavedAndKeptAcrossARestart() throws Exception {
+        Phone phone = Phone.start("file");
+        phone.until(2, 40);
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        assertEquals(6, phone.canvas.prevState);
+        for (int i = 0; i < 12; i++) phone.press(Phone.LEFT);
+        assertEquals(0, phone.canvas.saveLevel);
+        phone.press(Phone.FIRE);
+        assertFalse(phone.canvas.hasSave);
+        assertEquals(0, phone.canvas.nextState);
+        assertArrayEquals(new byte[] {0}, record());
+
+        phone.step(1);
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        for (int i = 0; i < 14; i++) phone.press(Phone.RIGHT);
+        assertEquals(11, phone.canvas.saveLevel);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        assertEquals(0xB08D56, phone.pixel(49 + 7 * 8 + 1, 150));
+        assertEquals(0, phone.pixel(49 + 8 * 8 + 1, 150));
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        assertEquals(3, phone.canvas.prevState);
+        assertTrue(phone.canvas.hasSave);
+        assertArrayEquals(new byte[] {8}, record());
+
+        Phone again = Phone.start("file");
+        again.until(2, 40);
+        assertEquals(8, again.canvas.saveLevel);
+        assertTrue(again.canvas.hasSave);
+    }
+
+    @Test
+    public void exitWithNoGameSaysThankYouForTwentyTicksThenDestroysTheMidlet() throws Exception {
+        Phone phone = Phone.title();
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        phone.step(1);
+        assertEquals(8, phone.canvas.prevState);
+        phone.step(18);
+        assertSame(phone.main, MIDletBridge.getCurrentMIDlet());
+        phone.step(1);
+        assertNotSame(phone.main, MIDletBridge.getCurrentMIDlet());
+    }
+
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Game", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+}
