@@ -38,10 +38,44 @@ public class Phone {
         return phone;
     }
 
+    /** Starts, and from the title opens the game menu and starts a game on forest1. */
+    static Phone play() throws Exception {
+        Phone phone = title();
+        phone.press(FIRE);
+        phone.step(1);
+        phone.press(FIRE);
+        phone.step(2);
+        return phone;
+    }
+
+    GameScreen game() {
+        return canvas.gameScreen;
+    }
+
+    Sprite player() {
+        return game().currentLevel.sprites[game().currentLevel.playerIndex];
+    }
+
+    /** The first sprite of the level with this kind. */
+    Sprite sprite(int kind) {
+        for (int i = 0; ; i++)
+            if (game().currentLevel.sprites[i].typeId == kind) return game().currentLevel.sprites[i];
+    }
+
+    /** Puts the player at x on the floor, facing right, and steps a frame so the camera follows. */
+    void moveTo(int x) {
+        player().offsetX = x;
+        player().offsetY = 192;
+        player().facing = 1;
+        step(1);
+    }
+
     void step(int frames) {
         for (int i = 0; i < frames; i++) {
             canvas.updateState();
             canvas.tick();
+            // the phone paints before the next frame starts, while the MIDlet is alive
+            if (MIDletBridge.getCurrentMIDlet() == main) canvas.serviceRepaints();
             canvas.runState();
         }
     }
