@@ -398,8 +398,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Both the negative navigation codes and the keypad digit codes map to one set: 2 up, 8 down,
-     * 4 left, 6 right. The centre key becomes 5 in game and 10 (confirm) elsewhere. Unmapped keys
-     * leave keyCode unchanged.
+     * 4 left, 6 right. Keys 1 and 3 stay 1 and 3, the jumps to the left and right. The centre key
+     * becomes 5 in game and 10 (confirm) elsewhere. Unmapped keys leave keyCode unchanged.
      */
     public void keyPressed(int key) {
         // we filter the key codes for navigations

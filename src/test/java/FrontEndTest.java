@@ -28,8 +28,7 @@ public class FrontEndTest {
 
         Phone skipped = Phone.start("memory");
         skipped.step(2);
-        skipped.press(Phone.RIGHT);
-        skipped.step(1);
+        skipped.choose(Phone.RIGHT);
         assertEquals(1, skipped.canvas.prevState);
         assertTrue(GameCanvas.timer < 16);
     }
@@ -58,8 +57,7 @@ public class FrontEndTest {
     public void confirmOnTheTitleOpensTheGameMenuOnItemOne() throws Exception {
         Phone phone = Phone.title();
         phone.canvas.helpScreen.selectedItem = 3;
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(3, phone.canvas.prevState);
         assertEquals(1, phone.canvas.helpScreen.selectedItem);
         assertEquals(STRIPS[0], phone.pixel(88, 148));
@@ -68,8 +66,7 @@ public class FrontEndTest {
     @Test
     public void gameMenuCyclesItsFourStripsAndOpensHelpAndSound() throws Exception {
         Phone phone = Phone.title();
-        phone.press(Phone.SOFT_LEFT);
-        phone.step(1);
+        phone.choose(Phone.SOFT_LEFT);
         for (int item = 2; item <= 5; item++) {
             phone.press(Phone.DOWN);
             assertEquals((item - 1) % 4 + 1, phone.canvas.helpScreen.selectedItem);
@@ -79,25 +76,20 @@ public class FrontEndTest {
         assertEquals(4, phone.canvas.helpScreen.selectedItem);
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
-        phone.press(Phone.SOFT_LEFT);
-        phone.step(1);
+        phone.choose(Phone.SOFT_LEFT);
         assertEquals(5, phone.canvas.prevState);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(6, phone.canvas.prevState);
     }
 
     @Test
     public void helpTurnsItsPagesWithWrapAndConfirmGoesBack() throws Exception {
         Phone phone = Phone.title();
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(5, phone.canvas.prevState);
         Graphics g = Image.createImage(176, 208).getGraphics();
         phone.canvas.paint(g);
@@ -110,8 +102,7 @@ public class FrontEndTest {
         }
         phone.press(Phone.LEFT);
         assertEquals(pages - 1, Phone.get(phone.canvas.optionsScreen, "selectedIndex"));
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(3, phone.canvas.prevState);
     }
 
@@ -119,12 +110,10 @@ public class FrontEndTest {
     public void soundLevelStaysInZeroToElevenIsSavedAndKeptAcrossARestart() throws Exception {
         Phone phone = Phone.start("file");
         phone.until(2, 40);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(6, phone.canvas.prevState);
         for (int i = 0; i < 12; i++) phone.press(Phone.LEFT);
         assertEquals(0, phone.canvas.saveLevel);
@@ -134,8 +123,7 @@ public class FrontEndTest {
         assertArrayEquals(new byte[] {0}, record());
 
         phone.step(1);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         for (int i = 0; i < 14; i++) phone.press(Phone.RIGHT);
         assertEquals(11, phone.canvas.saveLevel);
         phone.press(Phone.LEFT);
@@ -143,8 +131,7 @@ public class FrontEndTest {
         phone.press(Phone.LEFT);
         assertEquals(0xB08D56, phone.pixel(49 + 7 * 8 + 1, 150));
         assertEquals(0, phone.pixel(49 + 8 * 8 + 1, 150));
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(3, phone.canvas.prevState);
         assertTrue(phone.canvas.hasSave);
         assertArrayEquals(new byte[] {8}, record());
@@ -158,11 +145,9 @@ public class FrontEndTest {
     @Test
     public void exitWithNoGameSaysThankYouForTwentyTicksThenDestroysTheMidlet() throws Exception {
         Phone phone = Phone.title();
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         phone.press(Phone.UP);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(8, phone.canvas.prevState);
         phone.step(18);
         assertSame(phone.main, MIDletBridge.getCurrentMIDlet());

@@ -30,8 +30,7 @@ public class ObjectTest {
         assertEquals(0, phone.sprite(23).state);
         wander.offsetX = 780;
         player.facing = 3;
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         Sprite shot = null;
         for (int s = 0; s < phone.game().currentLevel.objectCount + 20; s++)
             if (phone.game().currentLevel.sprites[s].typeId == 60) shot = phone.game().currentLevel.sprites[s];

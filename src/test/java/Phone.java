@@ -41,8 +41,7 @@ public class Phone {
     /** Starts, and from the title opens the game menu and starts a game on forest1. */
     static Phone play() throws Exception {
         Phone phone = title();
-        phone.press(FIRE);
-        phone.step(1);
+        phone.choose(FIRE);
         phone.press(FIRE);
         phone.step(2);
         return phone;
@@ -93,6 +92,12 @@ public class Phone {
     void press(int key) {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
+    }
+
+    /** Presses a key and steps the frame that acts on it. */
+    void choose(int key) {
+        press(key);
+        step(1);
     }
 
     /** Holds a key down for the given frames. */

@@ -60,8 +60,7 @@ public class PlayTest {
         phone.step(1);
         assertEquals(32, player.getTileB());
 
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(5, player.state);
         int[] blow = player.getFrameBounds();
         assertEquals(player.offsetX - 8 - 20, blow[0]);
@@ -126,26 +125,20 @@ public class PlayTest {
         phone.press(Phone.SOFT_LEFT);
         phone.step(2);
         phone.press(Phone.UP);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(7, phone.canvas.prevState);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(3, phone.canvas.prevState);
-        phone.press(Phone.FIRE);
-        phone.step(1);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
+        phone.choose(Phone.SOFT_RIGHT);
         assertEquals(3, phone.canvas.prevState);
         assertTrue(GameCanvas.gameStarted);
 
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         phone.press(Phone.LEFT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.LEFT);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(2, phone.canvas.prevState);
         assertFalse(GameCanvas.gameStarted);
         assertNull(phone.canvas.gameScreen);
@@ -156,8 +149,7 @@ public class PlayTest {
         Phone phone = Phone.play();
         phone.moveTo(296);
         Sprite enemy = phone.sprite(1);
-        phone.press(Phone.FIRE);
-        phone.step(1);
+        phone.choose(Phone.FIRE);
         assertEquals(9, enemy.lastY);
         String[] texts = (String[]) Phone.get(phone.game(), "floatTexts");
         assertEquals("3", texts[0]);
