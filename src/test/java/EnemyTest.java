@@ -55,6 +55,7 @@ public class EnemyTest {
         assertTrue(patrol.offsetX < 640);
 
         Sprite wander = phone.sprite(3);
+        GameCanvas.random = new java.util.Random(1);
         phone.moveTo(720);
         int left = 760, right = 760;
         for (int i = 0; i < 200; i++) {
