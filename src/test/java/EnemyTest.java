@@ -74,8 +74,7 @@ public class EnemyTest {
         Sprite fire = null;
         for (int i = 0; i < 40 && fire == null; i++) {
             phone.step(1);
-            for (int s = 0; s < phone.game().currentLevel.objectCount + 20; s++)
-                if (phone.game().currentLevel.sprites[s].typeId == 70) fire = phone.game().currentLevel.sprites[s];
+            fire = phone.sprite(70);
         }
         assertNotNull(fire);
         int at = fire.offsetX;

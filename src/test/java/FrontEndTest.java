@@ -47,8 +47,7 @@ public class FrontEndTest {
         RecordStore store = RecordStore.openRecordStore("Game", false);
         store.setRecord(1, new byte[] {0}, 0, 1);
         store.closeRecordStore();
-        Phone again = Phone.start("file");
-        again.until(2, 40);
+        Phone again = Phone.title("file");
         assertEquals(0, again.canvas.saveLevel);
         assertFalse(again.canvas.hasSave);
     }
@@ -108,8 +107,7 @@ public class FrontEndTest {
 
     @Test
     public void soundLevelStaysInZeroToElevenIsSavedAndKeptAcrossARestart() throws Exception {
-        Phone phone = Phone.start("file");
-        phone.until(2, 40);
+        Phone phone = Phone.title("file");
         phone.choose(Phone.FIRE);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
@@ -136,8 +134,7 @@ public class FrontEndTest {
         assertTrue(phone.canvas.hasSave);
         assertArrayEquals(new byte[] {8}, record());
 
-        Phone again = Phone.start("file");
-        again.until(2, 40);
+        Phone again = Phone.title("file");
         assertEquals(8, again.canvas.saveLevel);
         assertTrue(again.canvas.hasSave);
     }

@@ -31,9 +31,7 @@ public class ObjectTest {
         wander.offsetX = 780;
         player.facing = 3;
         phone.choose(Phone.FIRE);
-        Sprite shot = null;
-        for (int s = 0; s < phone.game().currentLevel.objectCount + 20; s++)
-            if (phone.game().currentLevel.sprites[s].typeId == 60) shot = phone.game().currentLevel.sprites[s];
+        Sprite shot = phone.sprite(60);
         assertEquals(5, shot.state);
         int x = shot.offsetX;
         phone.step(1);

@@ -33,7 +33,11 @@ public class Phone {
 
     /** Starts and steps on to the title screen. */
     static Phone title() throws Exception {
-        Phone phone = start("memory");
+        return title("memory");
+    }
+
+    static Phone title(String rms) throws Exception {
+        Phone phone = start(rms);
         phone.until(2, 40);
         return phone;
     }
@@ -55,10 +59,11 @@ public class Phone {
         return game().currentLevel.sprites[game().currentLevel.playerIndex];
     }
 
-    /** The first sprite of the level with this kind. */
+    /** The first sprite of the level, or of its spawned slots, with this kind; null when none. */
     Sprite sprite(int kind) {
-        for (int i = 0; ; i++)
+        for (int i = 0; i < game().currentLevel.objectCount + 20; i++)
             if (game().currentLevel.sprites[i].typeId == kind) return game().currentLevel.sprites[i];
+        return null;
     }
 
     /** Puts the player at x on the floor, facing right, and steps a frame so the camera follows. */
