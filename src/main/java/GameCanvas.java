@@ -827,7 +827,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintGame(Graphics g) {
-        gameScreen.paint(g);
+        // runState drops a finished game while its last frame may still be waiting to be painted
+        if (gameScreen != null) gameScreen.paint(g);
     }
 
     private void updateGame() {

@@ -104,11 +104,18 @@ public class EnemyTest {
         Phone phone = Phone.play();
         Player music = (Player) Phone.get(phone.canvas.musicPlayer, "player");
         Sprite boss = phone.sprite(5);
-        phone.moveTo(1180);
-        boss.lastY = 6;
-        phone.press(Phone.FIRE);
-        phone.step(2);
+        // the pickups on the way, in the level's order: the ranged weapon, then the melee one
+        phone.moveTo(840);
+        phone.moveTo(1070);
+        assertEquals(0, phone.player().hitState);
+        int blows = 0;
+        while (boss.state != 0 && blows++ < 20) {
+            phone.moveTo(boss.offsetX - 20);
+            phone.press(Phone.FIRE);
+            phone.step(2);
+        }
         assertEquals(0, boss.state);
+        assertTrue(blows > 1);
         assertEquals(8, GameScreen.flagBits & 8);
         phone.step(2);
         assertEquals(44, phone.game().state);
@@ -118,7 +125,14 @@ public class EnemyTest {
         phone.step(10);
         assertEquals(0x5A4020, phone.pixel(2, 2));
         phone.press(Phone.SOFT_LEFT);
-        phone.step(10);
+        for (int i = 0; i < 10 && GameCanvas.gameStarted; i++) {
+            phone.canvas.updateState();
+            phone.canvas.tick();
+            phone.canvas.runState();
+        }
+        // the phone may paint the game's last frame after runState has dropped it
+        phone.pixel(2, 2);
+        phone.step(1);
         assertEquals(2, phone.canvas.prevState);
         assertFalse(GameCanvas.gameStarted);
         assertNull(phone.canvas.gameScreen);
