@@ -68,7 +68,6 @@ public final class MenuScreen2
     switch (GameCanvas.keyCode)
     {
     // The selection stays within 1..4 and wraps at both ends.
-    case 2: 
     case 4: 
       if (selectedItem > 1) {
         selectedItem -= 1;
@@ -76,7 +75,6 @@ public final class MenuScreen2
         selectedItem = 4;
       }
       break;
-    case 8: 
     case 6: 
       if (selectedItem < 4) {
         selectedItem += 1;

@@ -67,18 +67,21 @@ public class FrontEndTest {
         Phone phone = Phone.title();
         phone.choose(Phone.SOFT_LEFT);
         for (int item = 2; item <= 5; item++) {
-            phone.press(Phone.DOWN);
+            phone.press(Phone.RIGHT);
             assertEquals((item - 1) % 4 + 1, phone.canvas.helpScreen.selectedItem);
             assertEquals(STRIPS[(item - 1) % 4], phone.pixel(88, 148));
         }
+        phone.press(Phone.LEFT);
+        assertEquals(4, phone.canvas.helpScreen.selectedItem);
         phone.press(Phone.UP);
+        phone.press(Phone.DOWN);
         assertEquals(4, phone.canvas.helpScreen.selectedItem);
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.choose(Phone.SOFT_LEFT);
         assertEquals(5, phone.canvas.prevState);
         phone.choose(Phone.FIRE);
-        phone.press(Phone.DOWN);
+        phone.press(Phone.RIGHT);
         phone.choose(Phone.FIRE);
         assertEquals(6, phone.canvas.prevState);
     }
@@ -87,7 +90,7 @@ public class FrontEndTest {
     public void helpTurnsItsPagesWithWrapAndConfirmGoesBack() throws Exception {
         Phone phone = Phone.title();
         phone.choose(Phone.FIRE);
-        phone.press(Phone.DOWN);
+        phone.press(Phone.RIGHT);
         phone.choose(Phone.FIRE);
         assertEquals(5, phone.canvas.prevState);
         Graphics g = Image.createImage(176, 208).getGraphics();
@@ -109,8 +112,8 @@ public class FrontEndTest {
     public void soundLevelStaysInZeroToElevenIsSavedAndKeptAcrossARestart() throws Exception {
         Phone phone = Phone.title("file");
         phone.choose(Phone.FIRE);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT);
         phone.choose(Phone.FIRE);
         assertEquals(6, phone.canvas.prevState);
         for (int i = 0; i < 12; i++) phone.press(Phone.LEFT);
@@ -143,7 +146,7 @@ public class FrontEndTest {
     public void exitWithNoGameSaysThankYouForTwentyTicksThenDestroysTheMidlet() throws Exception {
         Phone phone = Phone.title();
         phone.choose(Phone.FIRE);
-        phone.press(Phone.UP);
+        phone.press(Phone.LEFT);
         phone.choose(Phone.FIRE);
         assertEquals(8, phone.canvas.prevState);
         phone.step(18);

@@ -124,7 +124,7 @@ public class PlayTest {
         Phone phone = Phone.play();
         phone.press(Phone.SOFT_LEFT);
         phone.step(2);
-        phone.press(Phone.UP);
+        phone.press(Phone.LEFT);
         phone.choose(Phone.FIRE);
         assertEquals(7, phone.canvas.prevState);
         phone.choose(Phone.FIRE);
