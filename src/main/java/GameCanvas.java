@@ -58,7 +58,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int barWidth;
 
     // thread and flag stuff
-    public boolean drawing;
+    public volatile boolean drawing;
     public boolean hasSave;
     public byte nextState;
     public byte saveLevel;

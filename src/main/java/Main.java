@@ -8,10 +8,12 @@ public class Main extends MIDlet
 	private Thread gameThread = new Thread(gameCanvas);
 
 	protected void startApp() {
-		display.setCurrent(gameCanvas);
 		// The canvas's run loop gets its own thread, which starts only after the canvas is made
-		// current.
-		gameThread.start();
+		// current. A resume after pauseApp finds both in place.
+		if (!gameThread.isAlive()) {
+			display.setCurrent(gameCanvas);
+			gameThread.start();
+		}
 	}
 
 	protected void pauseApp() {

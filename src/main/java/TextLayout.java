@@ -124,7 +124,8 @@ public class TextLayout
         }
         else if (currentWidth > maxLineWidth)
         {
-          pos -= trailingCount;
+          // A word that starts the line is broken before the letter that overflows.
+          pos -= (pos - trailingCount >= lineEnds[endIndex]) ? trailingCount : 1;
           trailingCount = 0;
           breakLine(0);
         }
@@ -197,6 +198,7 @@ public class TextLayout
           {
             // After "/", any other character makes the slash count as wide, and that character is
             // examined on the next pass.
+            pos -= 1;
             currentWidth += wideCharWidth;
             if (currentWidth >= maxLineWidth)
             {
@@ -205,7 +207,6 @@ public class TextLayout
               }
               breakLine(0);
             }
-            pos -= 1;
           }
           pos += 1;
         }
@@ -229,12 +230,17 @@ public class TextLayout
         pos += 1;
       }
     }
-    // Closes the last line and page when text remains after the last recorded break.
-    if (lineEnds[endIndex] < pos - 1)
+    // Closes the last line when text remains after the last recorded break, then the last page
+    // when it holds a line.
+    if (lineEnds[endIndex] < pos)
+    {
+      charsOnLine += 1;
+      lineEnds[(endIndex += 1)] = (pos - 1);
+    }
+    if (charsOnLine > 0)
     {
       lineCount += 1;
-      lineStartPos += charsOnLine + 1;
-      lineEnds[(endIndex += 1)] = (pos - 1);
+      lineStartPos += charsOnLine;
       lineStarts[(lineIndex += 1)] = lineStartPos;
     }
   }

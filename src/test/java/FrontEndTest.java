@@ -31,6 +31,16 @@ public class FrontEndTest {
         skipped.choose(Phone.RIGHT);
         assertEquals(1, skipped.canvas.prevState);
         assertTrue(GameCanvas.timer < 16);
+
+        // the phone pauses and resumes the MIDlet while its thread runs, and the frames go on
+        Phone resumed = Phone.launch("memory");
+        Thread thread = (Thread) Phone.get(resumed.main, "gameThread");
+        MIDletBridge.getMIDletAccess(resumed.main).pauseApp();
+        MIDletBridge.getMIDletAccess(resumed.main).startApp();
+        Thread.sleep(300);
+        assertTrue(thread.isAlive());
+        assertFalse(resumed.canvas.paused);
+        resumed.canvas.running = false;
     }
 
     @Test
@@ -106,6 +116,12 @@ public class FrontEndTest {
         assertEquals(pages - 1, Phone.get(phone.canvas.optionsScreen, "selectedIndex"));
         phone.choose(Phone.FIRE);
         assertEquals(3, phone.canvas.prevState);
+
+        // a word wider than a line breaks where the line is full, and its one-letter rest is kept
+        TextLayout layout = new TextLayout();
+        layout.setText("abcdefghijklmnopqrstuvwxyzabc");
+        assertArrayEquals(new int[] {0, 27, 28, 28}, java.util.Arrays.copyOf((int[]) Phone.get(layout, "lineEnds"), 4));
+        assertEquals(2, ((int[]) Phone.get(layout, "lineStarts"))[1]);
     }
 
     @Test

@@ -17,6 +17,15 @@ public class Phone {
 
     /** Starts the MIDlet; rms is "memory", or "file" for a record store that outlives a restart. */
     static Phone start(String rms) throws Exception {
+        Phone phone = launch(rms);
+        // the test takes the frames over from the canvas's own thread
+        phone.canvas.running = false;
+        ((Thread) get(phone.main, "gameThread")).join(2000);
+        return phone;
+    }
+
+    /** Starts the MIDlet and leaves its canvas to its own thread. */
+    static Phone launch(String rms) throws Exception {
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Main"});
         Phone phone = new Phone();
         for (int i = 0; i < 200 && phone.canvas == null; i++) {
@@ -25,9 +34,6 @@ public class Phone {
             if (phone.main != null && Display.getDisplay(phone.main).getCurrent() instanceof GameCanvas)
                 phone.canvas = (GameCanvas) Display.getDisplay(phone.main).getCurrent();
         }
-        // the test takes the frames over from the canvas's own thread
-        phone.canvas.running = false;
-        ((Thread) get(phone.main, "gameThread")).join(2000);
         return phone;
     }
 
