@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -50,12 +51,13 @@ public final class RspImageLoader
 			}
 
 			this.buffer = new byte[8];
-			this.resourceStream.read(this.buffer, 0, 8);
+			new DataInputStream(this.resourceStream).readFully(this.buffer, 0, 8);
 			this.position = 0;
 			// The first four bytes must equal this magic number; any other value returns null.
 			if (readInt() != 808594993)
 			{
 				System.out.println("RSPacker version error.Please update your RSPacker.exe.");
+				this.resourceStream.close();
 				return null;
 			}
 
@@ -64,11 +66,16 @@ public final class RspImageLoader
 			this.dataLength = (readInt() + 16);
 			this.buffer = null;
 			this.buffer = new byte[this.dataLength];
-			this.resourceStream.read(this.buffer, 16, this.dataLength - 16);
+			new DataInputStream(this.resourceStream).readFully(this.buffer, 16, this.dataLength - 16);
 			this.position = 0;
 			this.resourceStream.close();
 		} catch (IOException ioe) {
 			System.out.println("Resource() error:" + ioe);
+			try
+			{
+				this.resourceStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// every eighth byte after the header is scrambled

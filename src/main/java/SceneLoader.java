@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -55,7 +56,7 @@ public final class SceneLoader {
 
             stream = getClass().getResourceAsStream(sceneName + ".sce");
             data = new byte[dataSize];
-            stream.read(data, 0, dataSize);
+            new DataInputStream(stream).readFully(data, 0, dataSize);
             stream.close();
 
         } catch (IOException e) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -79,7 +80,7 @@ public final class SpriteSheet
         stream.close();
         stream = getClass().getResourceAsStream(resourceName + ".anj");
         data = new byte[dataLength];
-        stream.read(data, 0, dataLength);
+        new DataInputStream(stream).readFully(data, 0, dataLength);
         stream.close();
       }
       catch(IOException err)

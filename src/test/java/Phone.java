@@ -1,3 +1,6 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -125,6 +128,31 @@ public class Phone {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Loads a class of the game anew, with resource streams that hand out at most 5 bytes a read. */
+    static Class<?> piecewise(String name) throws Exception {
+        final ClassLoader parent = Phone.class.getClassLoader();
+        return new ClassLoader(parent) {
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                if (n.indexOf('.') >= 0 || findLoadedClass(n) != null) return super.loadClass(n, resolve);
+                try {
+                    byte[] b = parent.getResourceAsStream(n + ".class").readAllBytes();
+                    return defineClass(n, b, 0, b.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(n, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String n) {
+                InputStream in = parent.getResourceAsStream(n);
+                return in == null ? null : new FilterInputStream(in) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 5));
+                    }
+                };
+            }
+        }.loadClass(name);
     }
 
     static Object get(Object owner, String name) throws Exception {

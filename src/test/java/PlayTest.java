@@ -20,6 +20,14 @@ public class PlayTest {
         GameScreen.expExpGained = 4;
         assertEquals(0x0000FF, phone.pixel(30, 12));
         assertEquals(0x404040, phone.pixel(40, 12));
+
+        // a resource stream may hand out fewer bytes a read than asked for, as a packaged one does
+        Class<?> scene = Phone.piecewise("SceneLoader");
+        scene.getClassLoader().loadClass("GameScreen").getField("spawnPoint").setShort(null, (short) -1);
+        Object level = scene.getConstructor(String.class).newInstance("forest1");
+        Object hpBar = level.getClass().getField("mainLayer").get(level);
+        assertEquals(12, level.getClass().getField("objectCount").get(level));
+        assertArrayEquals(phone.game().currentLevel.mainLayer.frameBounds, (int[]) hpBar.getClass().getField("frameBounds").get(hpBar));
     }
 
     @Test
