@@ -384,14 +384,15 @@ public final class GameScreen {
     }
 
     /**
-     * Loading runs on the first tick in state 40. Each bucket holds up to objectCount entries.
+     * Loading runs on the first tick in state 40. Each bucket holds up to objectCount entries and
+     * the 20 spawned slots.
      */
     private int prepareLevel() {
         loadLevel(levelName);
         // init visibleIdx arrays
         visibleIdx = new int[currentLevel.layerCount][][];
         for (int i = 0; i < currentLevel.layerCount; i++)
-            visibleIdx[i] = new int[currentLevel.layerUsage[i]][currentLevel.objectCount];
+            visibleIdx[i] = new int[currentLevel.layerUsage[i]][currentLevel.objectCount + 20];
         // init visibleCount arrays
         visibleCount = new int[currentLevel.layerCount][];
         for (int i = 0; i < currentLevel.layerCount; i++)
@@ -571,8 +572,8 @@ public final class GameScreen {
             }
             while (currentLevel.sprites[lastSprite].offsetX > camX + 176 + 88) {
                 lastSprite--;
-                if (firstSprite == currentLevel.playerIndex) firstSprite--;
-                if (firstSprite <= 0) { firstSprite = 0; break; }
+                if (lastSprite == currentLevel.playerIndex) lastSprite--;
+                if (lastSprite <= 0) { lastSprite = 0; break; }
             }
         } else {
             while (currentLevel.sprites[firstSprite].offsetY < camY - 104) {
@@ -582,8 +583,8 @@ public final class GameScreen {
             }
             while (currentLevel.sprites[lastSprite].offsetY > camY + 208 + 104) {
                 lastSprite--;
-                if (firstSprite == currentLevel.playerIndex) firstSprite--;
-                if (firstSprite <= 0) { firstSprite = 0; break; }
+                if (lastSprite == currentLevel.playerIndex) lastSprite--;
+                if (lastSprite <= 0) { lastSprite = 0; break; }
             }
         }
     }
@@ -817,7 +818,7 @@ public final class GameScreen {
                 while (currentLevel.sprites[lastSprite].offsetY - currentLevel.sprites[lastSprite].getTileB() > camY + 208 + 104) {
                     lastSprite--;
                     if (lastSprite == currentLevel.playerIndex) lastSprite--;
-                    if (lastSprite == 0) break;
+                    if (lastSprite <= 0) { lastSprite = 0; break; }
                 }
             }
         }
@@ -1260,6 +1261,8 @@ public final class GameScreen {
                     currentLevel.sprites[target].offsetY = currentLevel.triggers[iT].ownerIndex;
                     camX = currentLevel.triggers[iT].tag;
                     camY = currentLevel.triggers[iT].count;
+                    viewRect[0] = camX; viewRect[1] = camY;
+                    updateVisibleRange();
                     break;
                 // Switches level: the player sprite is kept in carriedPlayer, and state 40 loads
                 // levelName.

@@ -214,7 +214,7 @@ public final class SceneLoader {
         int count = readInt();
         // The twenty slots beyond the records are filled with spare sprites at the end.
         sprites = new Sprite[count + 20];
-        triggers = new SpriteState[10];
+        triggers = new SpriteState[count];
         actorCount = 0;
 
         int typeCount = 0;

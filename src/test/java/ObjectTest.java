@@ -82,6 +82,18 @@ public class ObjectTest {
         assertEquals(512, phone.game().camX);
         assertEquals(2, phone.game().roomCount);
         assertEquals(Player.STARTED, music.getState());
+
+        // a warp back to the start rebuilds the sprite range around its view
+        SpriteState warp = phone.game().currentLevel.triggers[0];
+        warp.keyCode = 40;
+        warp.tag = 0;
+        phone.moveTo(1090);
+        phone.step(1);
+        assertEquals(0, phone.game().camX);
+        assertEquals(0, Phone.get(phone.game(), "firstSprite"));
+        assertEquals(0, Phone.get(phone.game(), "lastSprite"));
+        // a level may hold more than ten triggers
+        assertEquals(11, new SceneLoader("triggers").actorCount);
     }
 
     @Test
