@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen state machine running at roughly ten frames per second. States: 0 logo, 1 loading, 2
- * menu, 3 help, 4 game, 5 options, 6 about, 7 exit confirmation, 8 exit countdown.
+ * title, 3 game menu, 4 game, 5 help, 6 sound settings, 7 exit confirmation, 8 exit countdown.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
     private Main main; // This is the main MIDlet class
@@ -43,11 +43,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public RspImageLoader resources;
     public MusicPlayer musicPlayer;
 
-    public MenuScreen3 menuScreen; // Screen displayed on the main menu
+    public MenuScreen3 titleScreen; // Screen displayed on the title
     public GameScreen gameScreen; // Screen displayed in game
-    public MenuScreen2 helpScreen;
-    public MenuScreen optionsScreen; // Screen display in options
-    public SettingsScreen aboutScreen;
+    public MenuScreen2 menuScreen; // Screen displayed on the game menu
+    public MenuScreen helpScreen; // Screen displayed in help
+    public SettingsScreen soundScreen;
 
     // preferences and scoring
     public static SaveStore saveStore;
@@ -85,10 +85,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resources = new RspImageLoader();
         saveStore = new SaveStore("Game");
 
-        menuScreen = new MenuScreen3(this);
-        helpScreen = new MenuScreen2(this);
-        optionsScreen = new MenuScreen(this);
-        aboutScreen = new SettingsScreen(this);
+        titleScreen = new MenuScreen3(this);
+        menuScreen = new MenuScreen2(this);
+        helpScreen = new MenuScreen(this);
+        soundScreen = new SettingsScreen(this);
 
         gameStarted = false;
 
@@ -123,7 +123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * While a game is running, losing focus clears its input and requests the help screen (state
+     * While a game is running, losing focus clears its input and requests the game menu (state
      * 3) with item 1 selected.
      */
     protected void hideNotify() // Game has been paused
@@ -136,7 +136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (gameStarted) { // don't attempt to do this at the logo screen
             gameScreen.inputFlags = 0;
-            helpScreen.selectedItem = 1;
+            menuScreen.selectedItem = 1;
             state = 3;
         }
     }
@@ -193,31 +193,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1: // loading
-                initIntro();
+                initLoading();
                 break;
 
-            case 2: // main menu
+            case 2: // title
+                initTitle();
+                break;
+
+            case 3: // game menu
                 initMenu();
-                break;
-
-            case 3: // help
-                initHelp();
                 break;
 
             case 4: // game
                 startGame();
                 break;
 
-            case 5: // options
-                initOptions();
+            case 5: // help
+                initHelp();
                 break;
 
-            case 6: // about
-                initAbout();
+            case 6: // sound settings
+                initSound();
                 break;
 
             case 7: // exit confirmation
-                clearFlag();
+                initExit();
                 break;
 
             case 8: // exit countdown
@@ -259,15 +259,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                nextState = introTick();
+                nextState = loadingTick();
                 break;
 
             case 2:
-                nextState = menuTick();
+                nextState = titleTick();
                 break;
 
             case 3:
-                nextState = helpTick();
+                nextState = menuTick();
                 break;
 
             case 4:
@@ -275,11 +275,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                nextState = optionsTick();
+                nextState = helpTick();
                 break;
 
             case 6:
-                nextState = aboutTick();
+                nextState = soundTick();
                 break;
 
             case 7:
@@ -315,11 +315,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                paintMenu(g);
+                paintTitle(g);
                 break;
 
             case 3:
-                paintHelp(g);
+                paintMenu(g);
                 break;
 
             case 4:
@@ -327,11 +327,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                paintOptions(g);
+                paintHelp(g);
                 break;
 
             case 6:
-                paintAbout(g);
+                paintSound(g);
                 break;
 
             case 7:
@@ -367,11 +367,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                menuUpdate();
+                titleUpdate();
                 break;
 
             case 3:
-                helpUpdate();
+                menuUpdate();
                 break;
 
             case 4:
@@ -379,11 +379,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                optionsUpdate();
+                helpUpdate();
                 break;
 
             case 6:
-                aboutUpdate();
+                soundUpdate();
                 break;
 
             case 7:
@@ -461,11 +461,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                menuKeyDown();
+                titleKeyDown();
                 break;
 
             case 3:
-                helpKeyDown();
+                menuKeyDown();
                 break;
 
             case 4:
@@ -473,11 +473,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                optionsKeyDown();
+                helpKeyDown();
                 break;
 
             case 6:
-                aboutKeyDown();
+                soundKeyDown();
                 break;
 
             case 7:
@@ -550,11 +550,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                menuKeyUp();
+                titleKeyUp();
                 break;
 
             case 3:
-                helpKeyUp();
+                menuKeyUp();
                 break;
 
             case 4:
@@ -562,11 +562,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                optionsKeyUp();
+                helpKeyUp();
                 break;
 
             case 6:
-                aboutKeyUp();
+                soundKeyUp();
                 break;
 
             case 7:
@@ -638,9 +638,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void idleKeyUp() {
     }
 
-    // INTRO MENU
+    // LOADING
 
-    private void initIntro() {
+    private void initLoading() {
 
         // Must match the four advanceLoading calls in loadAssets for the bar to reach its full
         // width.
@@ -649,13 +649,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         barWidth = 0;
     }
 
-    private int introTick() {
-        // All loading happens in this single tick, followed by the move to the main menu.
+    private int loadingTick() {
+        // All loading happens in this single tick, followed by the move to the title.
         loadAssets();
-        return 2; // MainMenu
+        return 2; // title
     }
 
-    // LOADING
     private void drawLoading(Graphics g) {
 
         // draw a black screen
@@ -740,15 +739,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
         musicPlayer.selectTrack(0);
     }
 
-    // MAIN MENU
+    // TITLE
 
-    private void initMenu() {
-        menuScreen.onHide();
+    private void initTitle() {
+        titleScreen.onEnter();
+    }
+
+    private int titleTick() {
+        // title action
+        return titleScreen.getAction();
+    }
+
+    private void paintTitle(Graphics g) {
+        titleScreen.paint(g);
+    }
+
+    private void titleUpdate() {
+        titleScreen.release();
+    }
+
+    private void titleKeyDown() {
+        titleScreen.handleKey();
+    }
+
+    private void titleKeyUp() {
+        titleScreen.handleKeyRelease();
+
+    }
+
+    // GAME MENU
+
+    private void initMenu()
+    {
+        if (gameStarted) {
+            gameScreen.inputFlags = 0;
+        }
+
+        menuScreen.onEnter();
+
     }
 
     private int menuTick() {
-        // menu action
-        return menuScreen.getAction();
+        return menuScreen.update();
     }
 
     private void paintMenu(Graphics g) {
@@ -756,54 +788,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void menuUpdate() {
-        menuScreen.onShow();
+        menuScreen.release();
     }
 
     private void menuKeyDown() {
-        menuScreen.handleKey();
+        menuScreen.handleKeyPress();
     }
 
     private void menuKeyUp() {
-        menuScreen.onUpdate();
-
-    }
-
-    // HELP
-
-    private void initHelp()
-    {
-        if (gameStarted) {
-            gameScreen.inputFlags = 0;
-        }
-
-        helpScreen.onEnter();
-
-    }
-
-    private int helpTick() {
-        return helpScreen.update();
-    }
-
-    private void paintHelp(Graphics g) {
-        helpScreen.paint(g);
-    }
-
-    private void helpUpdate() {
-        helpScreen.release();
-    }
-
-    private void helpKeyDown() {
-        helpScreen.handleKeyPress();
-    }
-
-    private void helpKeyUp() {
-        helpScreen.onExit();
+        menuScreen.handleKeyRelease();
     }
 
     // GAME
 
     private void startGame() {
-        // Re-entering state 4 while a game is running (for example, from help) keeps the existing
+        // Re-entering state 4 while a game is running (for example, from the game menu) keeps the existing
         // GameScreen.
         if (gameStarted) {
             return;
@@ -847,61 +846,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gameScreen.onKeyReleased();
     }
 
-    // OPTIONS
+    // HELP
 
-    private void initOptions() {
-        optionsScreen.initMenu();
+    private void initHelp() {
+        helpScreen.initMenu();
     }
 
-    private int optionsTick() {
-        return optionsScreen.getNoAction();
+    private int helpTick() {
+        return helpScreen.getNoAction();
     }
 
-    private void paintOptions(Graphics g) {
-        optionsScreen.paint(g);
+    private void paintHelp(Graphics g) {
+        helpScreen.paint(g);
     }
 
-    private void optionsUpdate() {
-        optionsScreen.showNotify();
+    private void helpUpdate() {
+        helpScreen.release();
     }
 
-    private void optionsKeyDown() {
-        optionsScreen.handleInput();
+    private void helpKeyDown() {
+        helpScreen.handleInput();
     }
 
-    private void optionsKeyUp() {
-        optionsScreen.hideNotify();
+    private void helpKeyUp() {
+        helpScreen.handleKeyRelease();
     }
 
-    // about screen
+    // SOUND SETTINGS
 
-    private void initAbout() {
-        aboutScreen.onEnter();
+    private void initSound() {
+        soundScreen.onEnter();
     }
 
-    private int aboutTick() {
-        return aboutScreen.update();
+    private int soundTick() {
+        return soundScreen.update();
     }
 
-    private void paintAbout(Graphics g) {
-        aboutScreen.paint(g);
+    private void paintSound(Graphics g) {
+        soundScreen.paint(g);
     }
 
-    private void aboutUpdate() {
-        aboutScreen.release();
+    private void soundUpdate() {
+        soundScreen.release();
     }
 
-    private void aboutKeyDown() {
-        aboutScreen.handleKeyPress();
+    private void soundKeyDown() {
+        soundScreen.handleKeyPress();
     }
 
-    private void aboutKeyUp() {
-        aboutScreen.onExit();
+    private void soundKeyUp() {
+        soundScreen.handleKeyRelease();
     }
 
     // EXIT
 
-    private void clearFlag() {
+    private void initExit() {
         // Each time the confirmation opens, the choice is reset to "no".
         soundOn = false; // default = no
     }
@@ -948,7 +947,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            // "Yes" disposes the game, rewinds the music and returns to the main menu. "No" and
+            // "Yes" disposes the game, rewinds the music and returns to the title. "No" and
             // cancel go to defaultState.
             case 10:
                 if (soundOn) {
@@ -957,7 +956,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     musicPlayer.rewind();
 
                     gameStarted = false;
-                    // Main menu
+                    // title
                     state = 2;
                 } // otherwise return to the default state
                 else {

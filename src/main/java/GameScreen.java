@@ -311,7 +311,7 @@ public final class GameScreen {
         case 5: attackHeld = true; break;
         case 6: inputFlags = (byte)(inputFlags | 0x2); break;
         case 8: inputFlags = (byte)(inputFlags | 0x4); break;
-        case 10: canvas.helpScreen.selectedItem = 1; nextState = 3; break;
+        case 10: canvas.menuScreen.selectedItem = 1; nextState = 3; break;
         }
     }
 

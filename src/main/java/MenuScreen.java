@@ -12,7 +12,7 @@ public final class MenuScreen {
         this.menu = new TextLayout();
     }
 
-    public void showNotify() {
+    public void release() {
     }
 
     public void initMenu() {
@@ -50,6 +50,6 @@ public final class MenuScreen {
         }
     }
 
-    public void hideNotify() {
+    public void handleKeyRelease() {
     }
 }

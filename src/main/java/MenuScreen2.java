@@ -115,5 +115,5 @@ public final class MenuScreen2
     }
   }
   
-  public void onExit() {}
+  public void handleKeyRelease() {}
 }

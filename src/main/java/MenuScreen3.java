@@ -10,10 +10,10 @@ public final class MenuScreen3 {
         this.game = game;
     }
 
-    public void onShow() {
+    public void release() {
     }
 
-    public void onHide() {
+    public void onEnter() {
     }
 
     public int getAction() {
@@ -31,12 +31,12 @@ public final class MenuScreen3 {
     public void handleKey() {
         // confirm key
         if (GameCanvas.keyCode == 10) {
-            // Confirm opens the help screen (state 3) with item 1 selected.
-            game.helpScreen.selectedItem = 1;
+            // Confirm opens the game menu (state 3) with item 1 selected.
+            game.menuScreen.selectedItem = 1;
             game.state = 3;
         }
     }
 
-    public void onUpdate() {
+    public void handleKeyRelease() {
     }
 }

@@ -82,5 +82,5 @@ public final class SettingsScreen
     }
   }
   
-  public void onExit() {}
+  public void handleKeyRelease() {}
 }

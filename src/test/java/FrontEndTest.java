@@ -65,10 +65,10 @@ public class FrontEndTest {
     @Test
     public void confirmOnTheTitleOpensTheGameMenuOnItemOne() throws Exception {
         Phone phone = Phone.title();
-        phone.canvas.helpScreen.selectedItem = 3;
+        phone.canvas.menuScreen.selectedItem = 3;
         phone.choose(Phone.FIRE);
         assertEquals(3, phone.canvas.prevState);
-        assertEquals(1, phone.canvas.helpScreen.selectedItem);
+        assertEquals(1, phone.canvas.menuScreen.selectedItem);
         assertEquals(STRIPS[0], phone.pixel(88, 148));
     }
 
@@ -78,14 +78,14 @@ public class FrontEndTest {
         phone.choose(Phone.SOFT_LEFT);
         for (int item = 2; item <= 5; item++) {
             phone.press(Phone.RIGHT);
-            assertEquals((item - 1) % 4 + 1, phone.canvas.helpScreen.selectedItem);
+            assertEquals((item - 1) % 4 + 1, phone.canvas.menuScreen.selectedItem);
             assertEquals(STRIPS[(item - 1) % 4], phone.pixel(88, 148));
         }
         phone.press(Phone.LEFT);
-        assertEquals(4, phone.canvas.helpScreen.selectedItem);
+        assertEquals(4, phone.canvas.menuScreen.selectedItem);
         phone.press(Phone.UP);
         phone.press(Phone.DOWN);
-        assertEquals(4, phone.canvas.helpScreen.selectedItem);
+        assertEquals(4, phone.canvas.menuScreen.selectedItem);
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.choose(Phone.SOFT_LEFT);
@@ -105,15 +105,15 @@ public class FrontEndTest {
         assertEquals(5, phone.canvas.prevState);
         Graphics g = Image.createImage(176, 208).getGraphics();
         phone.canvas.paint(g);
-        int pages = ((TextLayout) Phone.get(phone.canvas.optionsScreen, "menu")).getLineCount();
+        int pages = ((TextLayout) Phone.get(phone.canvas.helpScreen, "menu")).getLineCount();
         assertTrue(pages >= 4);
         for (int i = 1; i <= pages; i++) {
             phone.press(Phone.RIGHT);
-            assertEquals(i % pages, Phone.get(phone.canvas.optionsScreen, "selectedIndex"));
+            assertEquals(i % pages, Phone.get(phone.canvas.helpScreen, "selectedIndex"));
             phone.canvas.paint(g);
         }
         phone.press(Phone.LEFT);
-        assertEquals(pages - 1, Phone.get(phone.canvas.optionsScreen, "selectedIndex"));
+        assertEquals(pages - 1, Phone.get(phone.canvas.helpScreen, "selectedIndex"));
         phone.choose(Phone.FIRE);
         assertEquals(3, phone.canvas.prevState);
 

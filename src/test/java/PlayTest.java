@@ -117,7 +117,7 @@ public class PlayTest {
         Player music = (Player) Phone.get(phone.canvas.musicPlayer, "player");
         phone.canvas.keyPressed(Phone.RIGHT);
         phone.step(1);
-        phone.canvas.helpScreen.selectedItem = 3;
+        phone.canvas.menuScreen.selectedItem = 3;
         phone.canvas.hideNotify();
         assertEquals(0, GameScreen.inputFlags);
         assertNotEquals(Player.STARTED, music.getState());
