@@ -33,9 +33,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int holdCount; // how long key has been held for
     public static int keyCode; // what key was pressed
     public static int keyBuffer;
-    public int defaultState;
+    public int returnState;
 
-    private boolean soundOn; // exit confirmation choice (true = yes)
+    private boolean yesSelected; // exit confirmation choice (true = yes)
 
     // resources
     public Image logo;
@@ -59,9 +59,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // thread and flag stuff
     public volatile boolean drawing;
-    public boolean hasSave;
-    public byte nextState;
-    public byte saveLevel;
+    public boolean soundOn;
+    public byte musicState;
+    public byte soundLevel;
     public static boolean gameStarted;
     private static long lastTime;
 
@@ -92,7 +92,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         gameStarted = false;
 
-        nextState = 0;
+        musicState = 0;
         drawing = false;
 
         start();
@@ -129,9 +129,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void hideNotify() // Game has been paused
     {
         paused = true;
-        if (hasSave) {
+        if (soundOn) {
             musicPlayer.stopPlayback();
-            nextState = 2;
+            musicState = 2;
         }
 
         if (gameStarted) { // don't attempt to do this at the logo screen
@@ -711,25 +711,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Load save
         advanceLoading();
-        // Record 1 holds a single byte, saveLevel. A missing record is created with 5 and counts
-        // as a save; an existing one counts only when saveLevel is above 0.
+        // Record 1 holds a single byte, soundLevel. A missing record is created with 5 and turns
+        // the sound on; an existing one turns it on only when soundLevel is above 0.
         byte[] bdata = saveStore.loadData(1);
 
         if (bdata == null) {
             // Create the data...
             byte[] savedata = new byte[1];
-            hasSave = true;
-            saveLevel = 5;
-            savedata[0] = saveLevel;
+            soundOn = true;
+            soundLevel = 5;
+            savedata[0] = soundLevel;
             saveStore.saveData(1, savedata);
         } else {
-            saveLevel = bdata[0];
+            soundLevel = bdata[0];
 
-            if (saveLevel > 0)
+            if (soundLevel > 0)
             {
-                hasSave = true;
+                soundOn = true;
             } else {
-                hasSave = false;
+                soundOn = false;
             }
         }
 
@@ -902,7 +902,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void initExit() {
         // Each time the confirmation opens, the choice is reset to "no".
-        soundOn = false; // default = no
+        yesSelected = false; // default = no
     }
 
     private int exitTick() {
@@ -918,7 +918,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xB08D56);
         // highlight choice
-        if (soundOn) {
+        if (yesSelected) {
             g.fillRect(42, 129, 32, 20);
         } else {
             g.fillRect(101, 129, 32, 20);
@@ -940,17 +940,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4:
             case 6:
                 // just toggle the selection
-                if (soundOn) {
-                    soundOn = false;
+                if (yesSelected) {
+                    yesSelected = false;
                 } else {
-                    soundOn = true;
+                    yesSelected = true;
                 }
                 break;
 
             // "Yes" disposes the game, rewinds the music and returns to the title. "No" and
-            // cancel go to defaultState.
+            // cancel go to returnState.
             case 10:
-                if (soundOn) {
+                if (yesSelected) {
                     gameScreen.dispose();
                     gameScreen = null;
                     musicPlayer.rewind();
@@ -960,13 +960,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     state = 2;
                 } // otherwise return to the default state
                 else {
-                    state = defaultState;
+                    state = returnState;
                 }
                 break;
 
             case 11:
                 // default
-                state = defaultState;
+                state = returnState;
                 break;
         }
     }

@@ -202,11 +202,11 @@ public final class GameScreen {
     }
 
     private int updatePlay() {
-        // canvas.nextState serves as a playing flag: on the first play tick after a stop (0) the
+        // canvas.musicState serves as a playing flag: on the first play tick after a stop (0) the
         // music restarts and the flag is set to 1.
-        if (canvas.hasSave && canvas.nextState != 1) {
+        if (canvas.soundOn && canvas.musicState != 1) {
             canvas.musicPlayer.startPlayback(true);
-            canvas.nextState = 1;
+            canvas.musicState = 1;
         }
 
         // Order matters. Sprites move using last tick's visible lists, then the camera follows and
@@ -377,9 +377,9 @@ public final class GameScreen {
 
     private void enterLevel() {
         roomCount++;
-        if (canvas.hasSave) {
+        if (canvas.soundOn) {
             canvas.musicPlayer.stopPlayback(); canvas.musicPlayer.rewind();
-            canvas.nextState = 0;
+            canvas.musicState = 0;
         }
     }
 
@@ -416,9 +416,9 @@ public final class GameScreen {
 
     private void startTransition() {
         timer = 0;
-        if (canvas.hasSave) {
+        if (canvas.soundOn) {
             canvas.musicPlayer.stopPlayback(); canvas.musicPlayer.rewind();
-            canvas.nextState = 0;
+            canvas.musicState = 0;
         }
     }
 
@@ -449,9 +449,9 @@ public final class GameScreen {
         rankPoints += Math.max(0, (120 - killCount) / 25);
         rankPoints += Math.max(0, 5 - (deaths + 3 >> 2));
         rankPoints += Math.max(0, 5 - (roomCount - 6) / 20);
-        if (canvas.hasSave) {
+        if (canvas.soundOn) {
             canvas.musicPlayer.stopPlayback(); canvas.musicPlayer.rewind();
-            canvas.nextState = 0;
+            canvas.musicState = 0;
         }
     }
 

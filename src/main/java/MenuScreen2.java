@@ -30,12 +30,12 @@ public final class MenuScreen2
   
   public int update()
   {
-    // Stops music and sets nextState to 2 only when all three conditions hold. update always
+    // Stops music and sets musicState to 2 only when all three conditions hold. update always
     // returns -1.
-    if ((game.hasSave) && (game.nextState == 1) && (game.state == 3))
+    if ((game.soundOn) && (game.musicState == 1) && (game.state == 3))
     {
       game.musicPlayer.stopPlayback();
-      game.nextState = 2;
+      game.musicState = 2;
     }
     return -1;
   }
@@ -102,7 +102,7 @@ public final class MenuScreen2
       case 4: 
         if (GameCanvas.gameStarted)
         {
-          game.defaultState = game.prevState;
+          game.returnState = game.prevState;
           game.state = 7;
         }
         else

@@ -37,9 +37,9 @@ public final class SettingsScreen
     g.drawString(title, 88, 52, 33);
     for (int i = 0; i < 10; i += 1)
     {
-      if (i < game.saveLevel) {
+      if (i < game.soundLevel) {
         // Bar i is (i + 2) * 8 pixels tall, 16 for the first and 88 for the last. It is filled
-        // while i < saveLevel.
+        // while i < soundLevel.
         g.fillRect(barStartX + i * (barWidth + 4), 156 - (i + 2) * barUnit, barWidth, (i + 2) * barUnit);
       }
       g.drawLine(barStartX + i * (barWidth + 4) + 1, 157, barStartX + i * (barWidth + 4) + barWidth + 1, 157);
@@ -52,31 +52,31 @@ public final class SettingsScreen
     switch (GameCanvas.keyCode)
     {
     case 10: 
-      if (game.saveLevel > 0)
+      if (game.soundLevel > 0)
       {
-        game.hasSave = true;
-        game.musicPlayer.setVolume(game.saveLevel);
+        game.soundOn = true;
+        game.musicPlayer.setVolume(game.soundLevel);
       }
       else
       {
-        game.hasSave = false;
-        game.nextState = 0;
+        game.soundOn = false;
+        game.musicState = 0;
       }
       // The level is saved as one-byte record 1 whether or not it is zero.
       byte[] saveData = new byte[1];
-      saveData[0] = game.saveLevel;
+      saveData[0] = game.soundLevel;
       game.saveStore.writeRecord(1, saveData);
       game.state = 3;
       break;
     case 4: 
-      if (game.saveLevel > 0) {
-        game.saveLevel -= 1;
+      if (game.soundLevel > 0) {
+        game.soundLevel -= 1;
       }
       break;
     case 6: 
-      // saveLevel stays within 0..11.
-      if (game.saveLevel < 11) {
-        game.saveLevel += 1;
+      // soundLevel stays within 0..11.
+      if (game.soundLevel < 11) {
+        game.soundLevel += 1;
       }
       break;
     }

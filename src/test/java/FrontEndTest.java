@@ -52,14 +52,14 @@ public class FrontEndTest {
         }
         phone.until(2, 40);
         assertArrayEquals(new byte[] {5}, record());
-        assertTrue(phone.canvas.hasSave);
+        assertTrue(phone.canvas.soundOn);
 
         RecordStore store = RecordStore.openRecordStore("Game", false);
         store.setRecord(1, new byte[] {0}, 0, 1);
         store.closeRecordStore();
         Phone again = Phone.title("file");
-        assertEquals(0, again.canvas.saveLevel);
-        assertFalse(again.canvas.hasSave);
+        assertEquals(0, again.canvas.soundLevel);
+        assertFalse(again.canvas.soundOn);
     }
 
     @Test
@@ -133,16 +133,16 @@ public class FrontEndTest {
         phone.choose(Phone.FIRE);
         assertEquals(6, phone.canvas.prevState);
         for (int i = 0; i < 12; i++) phone.press(Phone.LEFT);
-        assertEquals(0, phone.canvas.saveLevel);
+        assertEquals(0, phone.canvas.soundLevel);
         phone.press(Phone.FIRE);
-        assertFalse(phone.canvas.hasSave);
-        assertEquals(0, phone.canvas.nextState);
+        assertFalse(phone.canvas.soundOn);
+        assertEquals(0, phone.canvas.musicState);
         assertArrayEquals(new byte[] {0}, record());
 
         phone.step(1);
         phone.choose(Phone.FIRE);
         for (int i = 0; i < 14; i++) phone.press(Phone.RIGHT);
-        assertEquals(11, phone.canvas.saveLevel);
+        assertEquals(11, phone.canvas.soundLevel);
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
@@ -150,12 +150,12 @@ public class FrontEndTest {
         assertEquals(0, phone.pixel(49 + 8 * 8 + 1, 150));
         phone.choose(Phone.FIRE);
         assertEquals(3, phone.canvas.prevState);
-        assertTrue(phone.canvas.hasSave);
+        assertTrue(phone.canvas.soundOn);
         assertArrayEquals(new byte[] {8}, record());
 
         Phone again = Phone.title("file");
-        assertEquals(8, again.canvas.saveLevel);
-        assertTrue(again.canvas.hasSave);
+        assertEquals(8, again.canvas.soundLevel);
+        assertTrue(again.canvas.soundOn);
     }
 
     @Test

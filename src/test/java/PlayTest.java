@@ -104,7 +104,7 @@ public class PlayTest {
         phone.step(2);
         assertNotEquals(Player.STARTED, music.getState());
 
-        phone.canvas.hasSave = false;
+        phone.canvas.soundOn = false;
         phone.press(Phone.FIRE);
         phone.step(3);
         assertEquals(4, phone.canvas.prevState);
