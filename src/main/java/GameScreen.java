@@ -19,11 +19,11 @@ public final class GameScreen {
 
     // --- game play state ---
     public static byte inputFlags;
-    public static byte comboTimer;
+    public static byte invincibleTimer;
     public static byte jumpState;
     public static boolean crouching;
     public static boolean attackHeld;
-    public static int expExpGained;
+    public static int expGained;
     public static int expNeeded;
     public static byte level;
     public static boolean justLanded;
@@ -64,12 +64,12 @@ public final class GameScreen {
         this.canvas = canvas;
         flagBits = 0;
         inputFlags = 0;
-        comboTimer = 0;
+        invincibleTimer = 0;
         jumpState = 0;
         crouching = false;
         attackHeld = false;
         level = 1;
-        expExpGained = 0;
+        expGained = 0;
         // (1 + 1)³ = 8 exp for the first level-up.
         expNeeded = (level + 1) * (level + 1) * (level + 1);
         spawnPoint = -1;
@@ -138,9 +138,9 @@ public final class GameScreen {
         switch (nextState) {
         case 40: enterLevel(); break;
         case 41: idle(); break;
-        case 42: startLevelCleared(); break;
+        case 42: startDeath(); break;
         case 43: startTransition(); break;
-        case 44: startPlayerDead(); break;
+        case 44: startStats(); break;
         case 45: startGameOver(); break;
         }
         state = nextState;
@@ -154,9 +154,9 @@ public final class GameScreen {
         switch (state) {
         case 40: next = prepareLevel(); break;
         case 41: next = updatePlay(); break;
-        case 42: next = updateLevelCleared(); break;
+        case 42: next = updateDeath(); break;
         case 43: next = updateTransition(); break;
-        case 44: next = updatePlayerDead(); break;
+        case 44: next = updateStats(); break;
         case 45: next = updateGameOver(); if (next == 41) { nextState = next; next = -1; } break;
         }
         // A nextState below 40 belongs to the canvas. It is handed back as the return value and
@@ -169,9 +169,9 @@ public final class GameScreen {
         switch (state) {
         case 40: renderLoad(g); break;
         case 41: renderPlay(g); break;
-        case 42: renderLevelCleared(g); break;
+        case 42: renderDeath(g); break;
         case 43: renderTransition(g); break;
-        case 44: renderPlayerDead(g); break;
+        case 44: renderStats(g); break;
         case 45: renderGameOver(g); break;
         }
     }
@@ -256,7 +256,7 @@ public final class GameScreen {
             drawTiles(backGraphics, visibleLayers[iL]);
             for (int iC = 0; iC < currentLevel.layerUsage[iL]; iC++) {
                 for (int iS = 0; iS < visibleCount[iL][iC]; iS++) {
-                    if (currentLevel.sprites[visibleIdx[iL][iC][iS]].state > 0 && currentLevel.sprites[visibleIdx[iL][iC][iS]].flipped) {
+                    if (currentLevel.sprites[visibleIdx[iL][iC][iS]].state > 0 && currentLevel.sprites[visibleIdx[iL][iC][iS]].onScreen) {
                         currentLevel.sprites[visibleIdx[iL][iC][iS]].draw(backGraphics, camX, camY);
                     }
                 }
@@ -285,10 +285,10 @@ public final class GameScreen {
         g.setClip(currentLevel.mainLayer.frameBounds[0], currentLevel.mainLayer.frameBounds[1],
                   currentLevel.mainLayer.frameBounds[2], currentLevel.mainLayer.frameBounds[3]);
         g.setColor(0xff0000);
-        // Width is lastY × frame width / jumpHeight: 30 of 60 HP on a 40-px frame draws 20 px.
-        // jumpHeight must not be 0.
+        // Width is hp × frame width / maxHp: 30 of 60 HP on a 40-px frame draws 20 px.
+        // maxHp must not be 0.
         g.fillRect(currentLevel.mainLayer.frameBounds[0], currentLevel.mainLayer.frameBounds[1],
-                   currentLevel.sprites[currentLevel.playerIndex].lastY * currentLevel.mainLayer.frameBounds[2] / currentLevel.sprites[currentLevel.playerIndex].jumpHeight,
+                   currentLevel.sprites[currentLevel.playerIndex].hp * currentLevel.mainLayer.frameBounds[2] / currentLevel.sprites[currentLevel.playerIndex].maxHp,
                    currentLevel.mainLayer.frameBounds[3]);
 
         // EXP bar
@@ -297,7 +297,7 @@ public final class GameScreen {
         g.setColor(0xff);
         // 4 of 8 exp on a 40-px cell draws 20 px.
         g.fillRect(currentLevel.mainLayer.cellBounds[0], currentLevel.mainLayer.cellBounds[1],
-                   expExpGained * currentLevel.mainLayer.cellBounds[2] / expNeeded, currentLevel.mainLayer.cellBounds[3]);
+                   expGained * currentLevel.mainLayer.cellBounds[2] / expNeeded, currentLevel.mainLayer.cellBounds[3]);
     }
 
     // key codes as delivered by GameCanvas.keyCode
@@ -330,17 +330,17 @@ public final class GameScreen {
      * State 42 is entered from updateFrame when the player's state reaches 0. It counts a death
      * and runs a 17-tick wipe.
      */
-    private void startLevelCleared() {
+    private void startDeath() {
         timer = 17; deaths++;
     }
 
-    private int updateLevelCleared() {
+    private int updateDeath() {
         if (timer > 0) {
             timer--;
             if (timer == 8) {
                 // At the midpoint, with the screen covered, input and jump state are cleared,
                 // every level sprite is reset, and the camera returns to savedCamX/savedCamY.
-                inputFlags = 0; comboTimer = 0; jumpState = 0; crouching = false; attackHeld = false; justLanded = false;
+                inputFlags = 0; invincibleTimer = 0; jumpState = 0; crouching = false; attackHeld = false; justLanded = false;
                 for (int i = 0; i < currentLevel.objectCount; i++) currentLevel.sprites[i].reset();
                 camX = savedCamX; camY = savedCamY;
                 viewRect[0] = camX; viewRect[1] = camY;
@@ -354,7 +354,7 @@ public final class GameScreen {
      * Bars close 26 px per tick from top and bottom, cover the screen at timer 8, then open again.
      * The play scene isn't drawn while the screen is fully covered.
      */
-    private void renderLevelCleared(Graphics g) {
+    private void renderDeath(Graphics g) {
         if (timer != 8) renderPlay(g);
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
@@ -439,7 +439,7 @@ public final class GameScreen {
     private void transitionKeyReleased() {
     }
 
-    private void startPlayerDead() {
+    private void startStats() {
         timer = 125; rankPoints = 0;
         // Lower level, fewer kills, fewer deaths and fewer rooms all score more. Example: level 5
         // gives 8 and 70 kills give (120 − 70) / 25 = 2. Five deaths give 5 − ((5 + 3) >> 2) = 3,
@@ -455,7 +455,7 @@ public final class GameScreen {
         }
     }
 
-    private int updatePlayerDead() {
+    private int updateStats() {
         if (timer > 0) {
             timer--;
             if (timer == 0) nextState = 45;
@@ -463,7 +463,7 @@ public final class GameScreen {
         return -1;
     }
 
-    private void renderPlayerDead(Graphics g) {
+    private void renderStats(Graphics g) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         // For the first nine ticks (timer 125..117) bars close from top and bottom, 26 px deeper
@@ -658,7 +658,7 @@ public final class GameScreen {
     }
 
     public void updateFrame() {
-        if (comboTimer > 0) comboTimer--;
+        if (invincibleTimer > 0) invincibleTimer--;
         if (currentLevel.sprites[currentLevel.playerIndex].state == 0) nextState = 42;
         updateControls();
         checkWarps();
@@ -712,7 +712,7 @@ public final class GameScreen {
                     if (currentLevel.sprites[pi].state == 2) setSpriteState(pi, (byte)4);
                     if ((jumpState & 0x9) != 9) {
                         if (jumpState > 0) jumpState = (byte)(jumpState | 0x2);
-                        moveToward(pi, currentLevel.sprites[pi].offsetX + currentLevel.sprites[pi].dashState, currentLevel.sprites[pi].offsetY);
+                        moveToward(pi, currentLevel.sprites[pi].offsetX + currentLevel.sprites[pi].moveSpeed, currentLevel.sprites[pi].offsetY);
                     }
                 } else if (currentLevel.sprites[pi].facing != 1) {
                     currentLevel.sprites[pi].facing = 1;
@@ -725,7 +725,7 @@ public final class GameScreen {
                     if (currentLevel.sprites[pi].state == 2) setSpriteState(pi, (byte)4);
                     if ((jumpState & 0x3) != 3) {
                         if (jumpState > 0) jumpState = (byte)(jumpState | 0x8);
-                        moveToward(pi, currentLevel.sprites[pi].offsetX - currentLevel.sprites[pi].dashState, currentLevel.sprites[pi].offsetY);
+                        moveToward(pi, currentLevel.sprites[pi].offsetX - currentLevel.sprites[pi].moveSpeed, currentLevel.sprites[pi].offsetY);
                     }
                 } else if (currentLevel.sprites[pi].facing != 3) {
                     currentLevel.sprites[pi].facing = 3;
@@ -754,13 +754,13 @@ public final class GameScreen {
                 // moves. The scans assume sprites are ordered by offsetX (offsetY on tall levels),
                 // and they skip the player. Sprites coming into range are reset when lastAnimB is
                 // 0.
-                while (currentLevel.sprites[firstSprite].offsetX + (currentLevel.sprites[firstSprite].getTileA() >> 1) <= camX - 88) {
+                while (currentLevel.sprites[firstSprite].offsetX + (currentLevel.sprites[firstSprite].getWidth() >> 1) <= camX - 88) {
                     firstSprite++;
                     if (firstSprite == currentLevel.playerIndex) firstSprite++;
                     if (firstSprite >= currentLevel.objectCount) { firstSprite = currentLevel.objectCount - 1; break; }
                 }
                 if (lastSprite < currentLevel.objectCount - 1) {
-                    while (currentLevel.sprites[lastSprite + 1].offsetX - (currentLevel.sprites[lastSprite + 1].getTileA() >> 1) < camX + 176 + 88) {
+                    while (currentLevel.sprites[lastSprite + 1].offsetX - (currentLevel.sprites[lastSprite + 1].getWidth() >> 1) < camX + 176 + 88) {
                         lastSprite++;
                         if (currentLevel.sprites[lastSprite].lastAnimB == 0) currentLevel.sprites[lastSprite].reset();
                         if (lastSprite == currentLevel.playerIndex) lastSprite++;
@@ -772,14 +772,14 @@ public final class GameScreen {
             camX = java.lang.Math.max(0, currentLevel.sprites[currentLevel.playerIndex].offsetX - 58);
             if (currentLevel.width >= currentLevel.height) {
                 if (firstSprite > 0) {
-                    while (currentLevel.sprites[firstSprite - 1].offsetX + (currentLevel.sprites[firstSprite - 1].getTileA() >> 1) >= camX - 88) {
+                    while (currentLevel.sprites[firstSprite - 1].offsetX + (currentLevel.sprites[firstSprite - 1].getWidth() >> 1) >= camX - 88) {
                         firstSprite--;
                         if (currentLevel.sprites[firstSprite].lastAnimB == 0) currentLevel.sprites[firstSprite].reset();
                         if (firstSprite == currentLevel.playerIndex) firstSprite--;
                         if (firstSprite <= 0) { firstSprite = 0; break; }
                     }
                 }
-                while (currentLevel.sprites[lastSprite].offsetX - (currentLevel.sprites[lastSprite].getTileA() >> 1) > camX + 176 + 88) {
+                while (currentLevel.sprites[lastSprite].offsetX - (currentLevel.sprites[lastSprite].getWidth() >> 1) > camX + 176 + 88) {
                     lastSprite--;
                     if (lastSprite == currentLevel.playerIndex) lastSprite--;
                     if (lastSprite <= 0) { lastSprite = 0; break; }
@@ -796,7 +796,7 @@ public final class GameScreen {
                     if (firstSprite >= currentLevel.objectCount) { firstSprite = currentLevel.objectCount - 1; break; }
                 }
                 if (lastSprite < currentLevel.objectCount - 1) {
-                    while (currentLevel.sprites[lastSprite + 1].offsetY - currentLevel.sprites[lastSprite + 1].getTileB() < camY + 208 + 104) {
+                    while (currentLevel.sprites[lastSprite + 1].offsetY - currentLevel.sprites[lastSprite + 1].getHeight() < camY + 208 + 104) {
                         lastSprite++;
                         if (currentLevel.sprites[lastSprite].lastAnimB == 0) currentLevel.sprites[lastSprite].reset();
                         if (lastSprite == currentLevel.playerIndex) lastSprite++;
@@ -804,8 +804,8 @@ public final class GameScreen {
                     }
                 }
             }
-        } else if (currentLevel.sprites[currentLevel.playerIndex].offsetY < camY + 69 + currentLevel.sprites[currentLevel.playerIndex].getTileB() && camY > 0) {
-            camY = java.lang.Math.max(0, currentLevel.sprites[currentLevel.playerIndex].offsetY - 69 - currentLevel.sprites[currentLevel.playerIndex].getTileB());
+        } else if (currentLevel.sprites[currentLevel.playerIndex].offsetY < camY + 69 + currentLevel.sprites[currentLevel.playerIndex].getHeight() && camY > 0) {
+            camY = java.lang.Math.max(0, currentLevel.sprites[currentLevel.playerIndex].offsetY - 69 - currentLevel.sprites[currentLevel.playerIndex].getHeight());
             if (currentLevel.width < currentLevel.height) {
                 if (firstSprite > 0) {
                     while (currentLevel.sprites[firstSprite - 1].offsetY >= camY - 104) {
@@ -815,7 +815,7 @@ public final class GameScreen {
                         if (firstSprite <= 0) { firstSprite = 0; break; }
                     }
                 }
-                while (currentLevel.sprites[lastSprite].offsetY - currentLevel.sprites[lastSprite].getTileB() > camY + 208 + 104) {
+                while (currentLevel.sprites[lastSprite].offsetY - currentLevel.sprites[lastSprite].getHeight() > camY + 208 + 104) {
                     lastSprite--;
                     if (lastSprite == currentLevel.playerIndex) lastSprite--;
                     if (lastSprite <= 0) { lastSprite = 0; break; }
@@ -908,77 +908,77 @@ public final class GameScreen {
                 for (int iS = 0; iS < visibleCount[iL][iC]; iS++) {
                     int si = visibleIdx[iL][iC][iS];
                     if (si == currentLevel.playerIndex || currentLevel.sprites[si].state <= 0) continue;
-                    // tileA/tileB are waypoint lists indexed by timer. On reaching a waypoint the
-                    // sprite waits flags[timer] ticks (counted in hitCount) in idleAnim, then
-                    // timer advances, wrapping from energy back to score. With energy 4 and score
-                    // 1 the order is 0, 1, 2, 3, 1, 2, 3...
-                    if (currentLevel.sprites[si].spawnId == 1) { // patrol AI
-                        if (currentLevel.sprites[si].hitCount > 0) {
-                            currentLevel.sprites[si].hitCount--;
-                            if (currentLevel.sprites[si].hitCount == 0) {
-                                currentLevel.sprites[si].timer++;
-                                if (currentLevel.sprites[si].timer == currentLevel.sprites[si].energy)
-                                    currentLevel.sprites[si].timer = currentLevel.sprites[si].score;
+                    // pathX/pathY are waypoint lists indexed by pathIndex. On reaching a waypoint
+                    // the sprite waits pathWait[pathIndex] ticks (counted in waitTimer) in
+                    // idleAnim, then pathIndex advances, wrapping from pathLength back to pathLoop.
+                    // With pathLength 4 and pathLoop 1 the order is 0, 1, 2, 3, 1, 2, 3...
+                    if (currentLevel.sprites[si].aiType == 1) { // patrol AI
+                        if (currentLevel.sprites[si].waitTimer > 0) {
+                            currentLevel.sprites[si].waitTimer--;
+                            if (currentLevel.sprites[si].waitTimer == 0) {
+                                currentLevel.sprites[si].pathIndex++;
+                                if (currentLevel.sprites[si].pathIndex == currentLevel.sprites[si].pathLength)
+                                    currentLevel.sprites[si].pathIndex = currentLevel.sprites[si].pathLoop;
                                 setSpriteState(si, (byte)4);
                             }
-                        } else if (!moveToward(si, currentLevel.sprites[si].tileA[currentLevel.sprites[si].timer], currentLevel.sprites[si].tileB[currentLevel.sprites[si].timer])) {
-                            currentLevel.sprites[si].hitCount = currentLevel.sprites[si].flags[currentLevel.sprites[si].timer];
-                            if (currentLevel.sprites[si].hitCount == 0) {
-                                currentLevel.sprites[si].timer++;
-                                if (currentLevel.sprites[si].timer == currentLevel.sprites[si].energy)
-                                    currentLevel.sprites[si].timer = currentLevel.sprites[si].score;
+                        } else if (!moveToward(si, currentLevel.sprites[si].pathX[currentLevel.sprites[si].pathIndex], currentLevel.sprites[si].pathY[currentLevel.sprites[si].pathIndex])) {
+                            currentLevel.sprites[si].waitTimer = currentLevel.sprites[si].pathWait[currentLevel.sprites[si].pathIndex];
+                            if (currentLevel.sprites[si].waitTimer == 0) {
+                                currentLevel.sprites[si].pathIndex++;
+                                if (currentLevel.sprites[si].pathIndex == currentLevel.sprites[si].pathLength)
+                                    currentLevel.sprites[si].pathIndex = currentLevel.sprites[si].pathLoop;
                             } else setSpriteState(si, currentLevel.sprites[si].idleAnim);
                         }
-                    } else if (currentLevel.sprites[si].spawnId == 2) { // wander AI
-                        // The sprite turns back when it is more than health px from baseX.
+                    } else if (currentLevel.sprites[si].aiType == 2) { // wander AI
+                        // The sprite turns back when it is more than wanderRange px from baseX.
                         // Otherwise it turns at random, one chance in three, every 18–21 ticks;
                         // the period is staggered by slot so neighbours don't turn together.
                         // Facings 0 and 2 move in y.
-                        if (java.lang.Math.abs(currentLevel.sprites[si].offsetX - currentLevel.sprites[si].baseX) > currentLevel.sprites[si].health)
+                        if (java.lang.Math.abs(currentLevel.sprites[si].offsetX - currentLevel.sprites[si].baseX) > currentLevel.sprites[si].wanderRange)
                             currentLevel.sprites[si].facing = (byte)flipDirection(currentLevel.sprites[si].facing);
                         else if (GameCanvas.frameTick % (18 + (si & 0x3)) == 0 && randomBelow(3) == 0)
                             currentLevel.sprites[si].facing = (byte)flipDirection(currentLevel.sprites[si].facing);
                         switch (currentLevel.sprites[si].facing) {
-                        case 0: moveToward(si, currentLevel.sprites[si].offsetX, currentLevel.sprites[si].offsetY - currentLevel.sprites[si].dashState); break;
-                        case 1: moveToward(si, currentLevel.sprites[si].offsetX + currentLevel.sprites[si].dashState, currentLevel.sprites[si].offsetY); break;
-                        case 2: moveToward(si, currentLevel.sprites[si].offsetX, currentLevel.sprites[si].offsetY + currentLevel.sprites[si].dashState); break;
-                        case 3: moveToward(si, currentLevel.sprites[si].offsetX - currentLevel.sprites[si].dashState, currentLevel.sprites[si].offsetY); break;
+                        case 0: moveToward(si, currentLevel.sprites[si].offsetX, currentLevel.sprites[si].offsetY - currentLevel.sprites[si].moveSpeed); break;
+                        case 1: moveToward(si, currentLevel.sprites[si].offsetX + currentLevel.sprites[si].moveSpeed, currentLevel.sprites[si].offsetY); break;
+                        case 2: moveToward(si, currentLevel.sprites[si].offsetX, currentLevel.sprites[si].offsetY + currentLevel.sprites[si].moveSpeed); break;
+                        case 3: moveToward(si, currentLevel.sprites[si].offsetX - currentLevel.sprites[si].moveSpeed, currentLevel.sprites[si].offsetY); break;
                         }
                         if (currentLevel.sprites[si].state == 1) setSpriteState(si, (byte)4);
-                    } else if (currentLevel.sprites[si].spawnId == 3) { // projectile
-                        // dashState × (2 − facing) gives +dashState for facing 1 and −dashState
+                    } else if (currentLevel.sprites[si].aiType == 3) { // projectile
+                        // moveSpeed × (2 − facing) gives +moveSpeed for facing 1 and −moveSpeed
                         // for 3. The sprite is removed once it leaves the screen horizontally.
-                        currentLevel.sprites[si].offsetX += currentLevel.sprites[si].dashState * (2 - currentLevel.sprites[si].facing);
+                        currentLevel.sprites[si].offsetX += currentLevel.sprites[si].moveSpeed * (2 - currentLevel.sprites[si].facing);
                         if (currentLevel.sprites[si].offsetX - camX < 0 || currentLevel.sprites[si].offsetX - camX > 176)
                             setSpriteState(si, (byte)0);
                         if (currentLevel.sprites[si].state == 1) setSpriteState(si, (byte)4);
-                    } else if (currentLevel.sprites[si].spawnId == 4) { // teleporting AI
-                        // hitCount counts down through 0 (state 3) and −4 (jump to the next
-                        // waypoint and face the player). At −8 it is reloaded from flags and the
+                    } else if (currentLevel.sprites[si].aiType == 4) { // teleporting AI
+                        // waitTimer counts down through 0 (state 3) and −4 (jump to the next
+                        // waypoint and face the player). At −8 it is reloaded from pathWait and the
                         // sprite returns to idleAnim.
-                        currentLevel.sprites[si].hitCount--;
-                        if (currentLevel.sprites[si].hitCount == 0) setSpriteState(si, (byte)3);
-                        else if (currentLevel.sprites[si].hitCount == -4) {
-                            currentLevel.sprites[si].timer++;
-                            if (currentLevel.sprites[si].timer == currentLevel.sprites[si].energy)
-                                currentLevel.sprites[si].timer = currentLevel.sprites[si].score;
-                            currentLevel.sprites[si].offsetX = currentLevel.sprites[si].tileA[currentLevel.sprites[si].timer];
-                            currentLevel.sprites[si].offsetY = currentLevel.sprites[si].tileB[currentLevel.sprites[si].timer];
+                        currentLevel.sprites[si].waitTimer--;
+                        if (currentLevel.sprites[si].waitTimer == 0) setSpriteState(si, (byte)3);
+                        else if (currentLevel.sprites[si].waitTimer == -4) {
+                            currentLevel.sprites[si].pathIndex++;
+                            if (currentLevel.sprites[si].pathIndex == currentLevel.sprites[si].pathLength)
+                                currentLevel.sprites[si].pathIndex = currentLevel.sprites[si].pathLoop;
+                            currentLevel.sprites[si].offsetX = currentLevel.sprites[si].pathX[currentLevel.sprites[si].pathIndex];
+                            currentLevel.sprites[si].offsetY = currentLevel.sprites[si].pathY[currentLevel.sprites[si].pathIndex];
                             if (currentLevel.sprites[currentLevel.playerIndex].offsetX > currentLevel.sprites[si].offsetX)
                                 currentLevel.sprites[si].facing = 1;
                             else if (currentLevel.sprites[currentLevel.playerIndex].offsetX < currentLevel.sprites[si].offsetX)
                                 currentLevel.sprites[si].facing = 3;
-                        } else if (currentLevel.sprites[si].hitCount == -8) {
-                            currentLevel.sprites[si].hitCount = currentLevel.sprites[si].flags[currentLevel.sprites[si].timer];
+                        } else if (currentLevel.sprites[si].waitTimer == -8) {
+                            currentLevel.sprites[si].waitTimer = currentLevel.sprites[si].pathWait[currentLevel.sprites[si].pathIndex];
                             setSpriteState(si, currentLevel.sprites[si].idleAnim);
                         }
                     }
-                    // flipped means the collision box is on screen. Only such sprites are drawn
+                    // onScreen means the collision box is on screen. Only such sprites are drawn
                     // and can attack.
                     if (rectOverlap(currentLevel.sprites[si].getCollisionBounds(), viewRect) > 0) {
-                        currentLevel.sprites[si].flipped = true;
+                        currentLevel.sprites[si].onScreen = true;
                     } else {
-                        currentLevel.sprites[si].flipped = false;
+                        currentLevel.sprites[si].onScreen = false;
                     }
                 }
             }
@@ -990,30 +990,30 @@ public final class GameScreen {
             for (int iC = 0; iC < currentLevel.layerUsage[iL]; iC++) {
                 for (int iS = 0; iS < visibleCount[iL][iC]; iS++) {
                     int si = visibleIdx[iL][iC][iS];
-                    if (!currentLevel.sprites[si].flipped) continue;
+                    if (!currentLevel.sprites[si].onScreen) continue;
                     if (currentLevel.sprites[si].state != 5) {
                         boolean fire = false;
                         if (si == currentLevel.playerIndex) {
-                            if (attackHeld && currentLevel.sprites[si].hitState != -1 && (currentLevel.sprites[si].state == 2 || currentLevel.sprites[si].state == 4))
+                            if (attackHeld && currentLevel.sprites[si].attackType != -1 && (currentLevel.sprites[si].state == 2 || currentLevel.sprites[si].state == 4))
                                 fire = true;
-                        } else if (currentLevel.sprites[si].hitState > -1 && currentLevel.sprites[si].state == 2 && (GameCanvas.frameTick + (si << 2)) % currentLevel.sprites[si].speed == 0)
+                        } else if (currentLevel.sprites[si].attackType > -1 && currentLevel.sprites[si].state == 2 && (GameCanvas.frameTick + (si << 2)) % currentLevel.sprites[si].attackInterval == 0)
                             fire = true;
                         if (fire) {
                             setSpriteState(si, (byte)5);
-                            if (currentLevel.sprites[si].hitState == 1) {
+                            if (currentLevel.sprites[si].attackType == 1) {
                                 int[] pos = currentLevel.sprites[si].getBounds();
-                                // landed limits each attack to one spawned sprite. While getBounds
-                                // returns null, the state-5 branch below retries on later ticks.
-                                if (pos != null && !currentLevel.sprites[si].landed) {
-                                    currentLevel.sprites[si].landed = true;
+                                // shotFired limits each attack to one spawned sprite. While
+                                // getBounds returns null, the state-5 branch below retries on later ticks.
+                                if (pos != null && !currentLevel.sprites[si].shotFired) {
+                                    currentLevel.sprites[si].shotFired = true;
                                     spawnSprite(si, pos[0], pos[1]);
                                 }
                             }
                         }
-                    } else if (currentLevel.sprites[si].hitState == 1) {
+                    } else if (currentLevel.sprites[si].attackType == 1) {
                         int[] pos = currentLevel.sprites[si].getBounds();
-                        if (pos != null && !currentLevel.sprites[si].landed) {
-                            currentLevel.sprites[si].landed = true;
+                        if (pos != null && !currentLevel.sprites[si].shotFired) {
+                            currentLevel.sprites[si].shotFired = true;
                             spawnSprite(si, pos[0], pos[1]);
                         }
                     }
@@ -1040,12 +1040,12 @@ public final class GameScreen {
                                     // its rider. For types 1–19, applyDamage makes its own frame
                                     // test, so it runs whether or not the boxes overlap.
                                     if (rectOverlap(currentLevel.sprites[sa].getCollisionBounds(), currentLevel.sprites[sb].getCollisionBounds()) > 0) stackOnTop(sa, sb);
-                                    else if (currentLevel.sprites[sb].lastAnimA == sa) currentLevel.sprites[sb].lastAnimA = -1;
+                                    else if (currentLevel.sprites[sb].rider == sa) currentLevel.sprites[sb].rider = -1;
                                     if (sa == currentLevel.playerIndex && currentLevel.sprites[sb].typeId > 0 && currentLevel.sprites[sb].typeId < 20) applyDamage(sa, sb);
                                 }
                                 if (typeRelation(currentLevel.sprites[sa].typeId, currentLevel.sprites[sb].typeId) < 0) {
                                     if (rectOverlap(currentLevel.sprites[sa].getCollisionBounds(), currentLevel.sprites[sb].getCollisionBounds()) > 0) stackOnTop(sb, sa);
-                                    else if (currentLevel.sprites[sa].lastAnimA == sb) currentLevel.sprites[sa].lastAnimA = -1;
+                                    else if (currentLevel.sprites[sa].rider == sb) currentLevel.sprites[sa].rider = -1;
                                     if (sb == currentLevel.playerIndex && currentLevel.sprites[sa].typeId > 0 && currentLevel.sprites[sa].typeId < 20) applyDamage(sb, sa);
                                 }
                             }
@@ -1061,19 +1061,19 @@ public final class GameScreen {
      * whether or not slot lands.
      */
     public void stackOnTop(int slot, int i) {
-        // offsetY is the bottom edge, and the top is offsetY - getTileB(). Landing needs i's
+        // offsetY is the bottom edge, and the top is offsetY - getHeight(). Landing needs i's
         // friction to have 0x1 without 0x10, and slot must be falling with its previous bottom
-        // (offsetY - gravity) not below i's top. Example: i at 100 with tileB 16 has its top at
+        // (offsetY - gravity) not below i's top. Example: i at 100 with pathY 16 has its top at
         // 84. Slot at 90, falling at 12, was at 78, so it is snapped to 84.
         if ((currentLevel.sprites[i].friction & 0x11) == 0x1) {
-            if (currentLevel.sprites[slot].gravity < 0 || currentLevel.sprites[slot].offsetY - currentLevel.sprites[slot].gravity > currentLevel.sprites[i].offsetY - currentLevel.sprites[i].getTileB()) {
-                if (currentLevel.sprites[i].lastAnimA == slot) currentLevel.sprites[i].lastAnimA = -1;
+            if (currentLevel.sprites[slot].gravity < 0 || currentLevel.sprites[slot].offsetY - currentLevel.sprites[slot].gravity > currentLevel.sprites[i].offsetY - currentLevel.sprites[i].getHeight()) {
+                if (currentLevel.sprites[i].rider == slot) currentLevel.sprites[i].rider = -1;
             } else {
-                currentLevel.sprites[slot].offsetY = currentLevel.sprites[i].offsetY - currentLevel.sprites[i].getTileB();
+                currentLevel.sprites[slot].offsetY = currentLevel.sprites[i].offsetY - currentLevel.sprites[i].getHeight();
                 currentLevel.sprites[slot].gravity = 0;
                 // The rider is remembered so moveToward carries it. The branch above drops it once
                 // it rises or passes below i's top.
-                currentLevel.sprites[i].lastAnimA = slot;
+                currentLevel.sprites[i].rider = slot;
                 if (slot == currentLevel.playerIndex && jumpState > 0) {
                     jumpState = 0; justLanded = true;
                     setSpriteState(slot, (byte)2);
@@ -1084,46 +1084,47 @@ public final class GameScreen {
     }
 
     /**
-     * source acts on target. moveDelay -1 turns the effect onto the source itself. A positive
-     * moveDelay redirects it to the first sprite whose lastX equals that value. aimDir 0 sets the
-     * target's state (chargeLevel 0) or its vertical speed (chargeLevel 1) from attackId. aimDir 1
-     * changes HP (chargeLevel 0) or passes fields to the player (chargeLevel 1).
+     * source acts on target. effectTarget -1 turns the effect onto the source itself. A positive
+     * effectTarget redirects it to the first sprite whose linkId equals that value. effectKind 0
+     * sets the target's state (effectMode 0) or its vertical speed (effectMode 1) from
+     * effectValue. effectKind 1 changes HP (effectMode 0) or passes fields to the player
+     * (effectMode 1).
      */
     public void applyTrigger(int target, int source) {
-        if (currentLevel.sprites[source].moveDelay == -1) target = source;
-        else if (currentLevel.sprites[source].moveDelay > 0) {
+        if (currentLevel.sprites[source].effectTarget == -1) target = source;
+        else if (currentLevel.sprites[source].effectTarget > 0) {
             for (int iS = 0; iS < currentLevel.objectCount; iS++) {
-                if (currentLevel.sprites[iS].lastX == currentLevel.sprites[source].moveDelay) { target = iS; break; }
+                if (currentLevel.sprites[iS].linkId == currentLevel.sprites[source].effectTarget) { target = iS; break; }
             }
         }
-        switch (currentLevel.sprites[source].aimDir) {
+        switch (currentLevel.sprites[source].effectKind) {
         case 0:
-            switch (currentLevel.sprites[source].chargeLevel) {
-            case 0: setSpriteState(target, (byte)currentLevel.sprites[source].attackId); break;
-            case 1: currentLevel.sprites[target].gravity = (byte)currentLevel.sprites[source].attackId; break;
+            switch (currentLevel.sprites[source].effectMode) {
+            case 0: setSpriteState(target, (byte)currentLevel.sprites[source].effectValue); break;
+            case 1: currentLevel.sprites[target].gravity = (byte)currentLevel.sprites[source].effectValue; break;
             }
             break;
         case 1:
-            switch (currentLevel.sprites[source].chargeLevel) {
+            switch (currentLevel.sprites[source].effectMode) {
             case 0:
-                if (currentLevel.sprites[target].lastY != -1) {
-                    // HP is lastY out of jumpHeight, and lastY -1 means the sprite takes none.
-                    // attackId is added with the result clamped to 0..jumpHeight, so negative
-                    // values hurt and positive ones heal. While comboTimer runs, the player
+                if (currentLevel.sprites[target].hp != -1) {
+                    // HP is hp out of maxHp, and hp -1 means the sprite takes none.
+                    // effectValue is added with the result clamped to 0..maxHp, so negative
+                    // values hurt and positive ones heal. While invincibleTimer runs, the player
                     // ignores hurts but still heals.
-                    if (target != currentLevel.playerIndex || comboTimer == 0 || currentLevel.sprites[source].attackId > 0) {
-                        currentLevel.sprites[target].lastY = java.lang.Math.max(0, java.lang.Math.min(currentLevel.sprites[target].jumpHeight, currentLevel.sprites[target].lastY + currentLevel.sprites[source].attackId));
+                    if (target != currentLevel.playerIndex || invincibleTimer == 0 || currentLevel.sprites[source].effectValue > 0) {
+                        currentLevel.sprites[target].hp = java.lang.Math.max(0, java.lang.Math.min(currentLevel.sprites[target].maxHp, currentLevel.sprites[target].hp + currentLevel.sprites[source].effectValue));
                         int color;
-                        if (currentLevel.sprites[source].attackId < 0) {
+                        if (currentLevel.sprites[source].effectValue < 0) {
                             if (target == currentLevel.playerIndex) {
                                 color = 0xff0000;
-                                // A hurt player who survives gets 10 ticks of comboTimer. At 0 HP
-                                // the player goes to state 6.
-                                if (currentLevel.sprites[target].lastY > 0) comboTimer = 10;
+                                // A hurt player who survives gets 10 ticks of invincibleTimer.
+                                // At 0 HP the player goes to state 6.
+                                if (currentLevel.sprites[target].hp > 0) invincibleTimer = 10;
                                 else setSpriteState(target, (byte)6);
                             } else {
                                 color = 0xffffff;
-                                if (currentLevel.sprites[target].lastY == 0) {
+                                if (currentLevel.sprites[target].hp == 0) {
                                     setSpriteState(target, (byte)0);
                                     spawnEffect(1, currentLevel.sprites[source].offsetX, currentLevel.sprites[source].offsetY);
                                     switch (currentLevel.sprites[target].shieldState) {
@@ -1131,19 +1132,19 @@ public final class GameScreen {
                                         // Kill exp counts only for shieldState 1 and stops at
                                         // level 10.
                                         if (level < 10) {
-                                            expExpGained += currentLevel.sprites[target].weight;
+                                            expGained += currentLevel.sprites[target].exp;
                                             killCount++;
-                                            if (expExpGained >= expNeeded) levelUp();
+                                            if (expGained >= expNeeded) levelUp();
                                         }
                                         break;
                                     }
                                 }
                             }
-                            spawnEffect(0, currentLevel.sprites[source].offsetX, currentLevel.sprites[source].offsetY - (currentLevel.sprites[source].getTileB() >> 1));
+                            spawnEffect(0, currentLevel.sprites[source].offsetX, currentLevel.sprites[source].offsetY - (currentLevel.sprites[source].getHeight() >> 1));
                         } else {
                             color = 0xff00;
                         }
-                        showText(Integer.toString(currentLevel.sprites[source].attackId), currentLevel.sprites[target].offsetX, currentLevel.sprites[target].offsetY - currentLevel.sprites[target].getTileB(), color);
+                        showText(Integer.toString(currentLevel.sprites[source].effectValue), currentLevel.sprites[target].offsetX, currentLevel.sprites[target].offsetY - currentLevel.sprites[target].getHeight(), color);
                         // Types 60–79 are removed after dealing an HP change.
                         if (currentLevel.sprites[source].typeId >= 60 && currentLevel.sprites[source].typeId < 80) setSpriteState(source, (byte)0);
                     }
@@ -1152,14 +1153,14 @@ public final class GameScreen {
             case 1:
                 if (target == currentLevel.playerIndex) {
                     // These are the fields checkTriggers and spawnSprite read when the player
-                    // attacks. hitState chooses melee (0) or a spawned sprite (1). sheetRef, or
-                    // the source's typeId when it has none, sets the image. jumpState becomes the
-                    // spawned sprite's speed, and bounce + pauseTicks its damage.
+                    // attacks. attackType chooses melee (0) or a spawned sprite (1). sheetRef, or
+                    // the source's typeId when it has none, sets the image. shotSpeed becomes the
+                    // spawned sprite's speed, and weaponPower + power its damage.
                     if (currentLevel.sprites[source].sheetRef == -1) currentLevel.sprites[target].sheetRef = currentLevel.sprites[source].typeId;
                     else currentLevel.sprites[target].sheetRef = currentLevel.sprites[source].sheetRef;
-                    currentLevel.sprites[target].bounce = currentLevel.sprites[source].pauseTicks;
-                    currentLevel.sprites[target].hitState = currentLevel.sprites[source].hitState;
-                    currentLevel.sprites[target].jumpState = currentLevel.sprites[source].jumpState;
+                    currentLevel.sprites[target].weaponPower = currentLevel.sprites[source].power;
+                    currentLevel.sprites[target].attackType = currentLevel.sprites[source].attackType;
+                    currentLevel.sprites[target].shotSpeed = currentLevel.sprites[source].shotSpeed;
                 }
                 break;
             }
@@ -1170,26 +1171,26 @@ public final class GameScreen {
     }
 
     /**
-     * Melee: the attacker must be in state 5 with hitState 0, and its attack frame
-     * (getFrameBounds) must reach the other's collision box. Damage is bounce + pauseTicks, e.g. 3
+     * Melee: the attacker must be in state 5 with attackType 0, and its attack frame
+     * (getFrameBounds) must reach the other's collision box. Damage is weaponPower + power, e.g. 3
      * + 2 = 5 HP.
      */
     public void applyDamage(int source, int target) {
-        if (currentLevel.sprites[source].hitState == 0 && currentLevel.sprites[source].state == 5
+        if (currentLevel.sprites[source].attackType == 0 && currentLevel.sprites[source].state == 5
             && rectOverlap(currentLevel.sprites[source].getFrameBounds(), currentLevel.sprites[target].getCollisionBounds()) > 0
-            && currentLevel.sprites[target].lastY != -1) {
-            int damage = currentLevel.sprites[source].bounce + currentLevel.sprites[source].pauseTicks;
-            currentLevel.sprites[target].lastY = java.lang.Math.max(0, java.lang.Math.min(currentLevel.sprites[target].jumpHeight, currentLevel.sprites[target].lastY - damage));
-            showText(Integer.toString(damage), currentLevel.sprites[target].offsetX, currentLevel.sprites[target].offsetY - currentLevel.sprites[target].getTileB(), 0xffffff);
-            spawnEffect(0, currentLevel.sprites[target].offsetX, currentLevel.sprites[target].offsetY - (currentLevel.sprites[target].getTileB() >> 1));
-            if (currentLevel.sprites[target].lastY == 0) {
+            && currentLevel.sprites[target].hp != -1) {
+            int damage = currentLevel.sprites[source].weaponPower + currentLevel.sprites[source].power;
+            currentLevel.sprites[target].hp = java.lang.Math.max(0, java.lang.Math.min(currentLevel.sprites[target].maxHp, currentLevel.sprites[target].hp - damage));
+            showText(Integer.toString(damage), currentLevel.sprites[target].offsetX, currentLevel.sprites[target].offsetY - currentLevel.sprites[target].getHeight(), 0xffffff);
+            spawnEffect(0, currentLevel.sprites[target].offsetX, currentLevel.sprites[target].offsetY - (currentLevel.sprites[target].getHeight() >> 1));
+            if (currentLevel.sprites[target].hp == 0) {
                 setSpriteState(target, (byte)0);
                 spawnEffect(1, currentLevel.sprites[target].offsetX, currentLevel.sprites[target].offsetY);
                 if (source == currentLevel.playerIndex) {
                     if (level < 10) {
-                        expExpGained += currentLevel.sprites[target].weight;
+                        expGained += currentLevel.sprites[target].exp;
                         killCount++;
-                        if (expExpGained >= expNeeded) levelUp();
+                        if (expGained >= expNeeded) levelUp();
                     }
                     // Killing a sprite whose shieldState is 0–31 sets that bit of flagBits. Every
                     // sprite whose stateMask equals the bit number then goes to its idleAnim. Bit
@@ -1205,38 +1206,38 @@ public final class GameScreen {
             }
         }
         // The reverse case: the other sprite's melee frame reaching the player. It is blocked
-        // while comboTimer runs.
-        if (currentLevel.sprites[target].hitState == 0 && comboTimer == 0 && currentLevel.sprites[target].state == 5
+        // while invincibleTimer runs.
+        if (currentLevel.sprites[target].attackType == 0 && invincibleTimer == 0 && currentLevel.sprites[target].state == 5
             && rectOverlap(currentLevel.sprites[target].getFrameBounds(), currentLevel.sprites[source].getCollisionBounds()) > 0
-            && currentLevel.sprites[currentLevel.playerIndex].lastY != -1) {
-            int damage = currentLevel.sprites[target].pauseTicks + currentLevel.sprites[target].bounce;
-            currentLevel.sprites[currentLevel.playerIndex].lastY = java.lang.Math.max(0, java.lang.Math.min(currentLevel.sprites[source].jumpHeight, currentLevel.sprites[source].lastY - damage));
-            showText(Integer.toString(damage), currentLevel.sprites[source].offsetX, currentLevel.sprites[source].offsetY - currentLevel.sprites[source].getTileB(), 0xff0000);
-            spawnEffect(0, currentLevel.sprites[target].offsetX, currentLevel.sprites[target].offsetY - (currentLevel.sprites[target].getTileB() >> 1));
-            if (currentLevel.sprites[source].lastY > 0) comboTimer = 10;
+            && currentLevel.sprites[currentLevel.playerIndex].hp != -1) {
+            int damage = currentLevel.sprites[target].power + currentLevel.sprites[target].weaponPower;
+            currentLevel.sprites[currentLevel.playerIndex].hp = java.lang.Math.max(0, java.lang.Math.min(currentLevel.sprites[source].maxHp, currentLevel.sprites[source].hp - damage));
+            showText(Integer.toString(damage), currentLevel.sprites[source].offsetX, currentLevel.sprites[source].offsetY - currentLevel.sprites[source].getHeight(), 0xff0000);
+            spawnEffect(0, currentLevel.sprites[target].offsetX, currentLevel.sprites[target].offsetY - (currentLevel.sprites[target].getHeight() >> 1));
+            if (currentLevel.sprites[source].hp > 0) invincibleTimer = 10;
             else setSpriteState(source, (byte)6);
         }
     }
 
     /**
      * expNeeded is (level + 1)³: 8 at level 1, 27 at level 2, 1000 at level 9. Leftover exp
-     * carries over, and reaching level 10 zeroes it. Each level raises max HP (jumpHeight) by 10 ×
-     * the new level, refills HP, and adds the new level to pauseTicks, which counts in melee and
+     * carries over, and reaching level 10 zeroes it. Each level raises max HP (maxHp) by 10 ×
+     * the new level, refills HP, and adds the new level to power, which counts in melee and
      * spawned damage. From 1 to 2 that is +20 max HP and +2 damage.
      */
     public void levelUp() {
         level++;
-        if (level == 10) expExpGained = 0; else expExpGained -= expNeeded;
+        if (level == 10) expGained = 0; else expGained -= expNeeded;
         expNeeded = (level + 1) * (level + 1) * (level + 1);
-        currentLevel.sprites[currentLevel.playerIndex].jumpHeight += level * 10;
-        currentLevel.sprites[currentLevel.playerIndex].lastY = currentLevel.sprites[currentLevel.playerIndex].jumpHeight;
-        currentLevel.sprites[currentLevel.playerIndex].pauseTicks += level;
-        showText("Level Up", currentLevel.sprites[currentLevel.playerIndex].offsetX, currentLevel.sprites[currentLevel.playerIndex].offsetY - currentLevel.sprites[currentLevel.playerIndex].getTileB(), 0xffff00);
+        currentLevel.sprites[currentLevel.playerIndex].maxHp += level * 10;
+        currentLevel.sprites[currentLevel.playerIndex].hp = currentLevel.sprites[currentLevel.playerIndex].maxHp;
+        currentLevel.sprites[currentLevel.playerIndex].power += level;
+        showText("Level Up", currentLevel.sprites[currentLevel.playerIndex].offsetX, currentLevel.sprites[currentLevel.playerIndex].offsetY - currentLevel.sprites[currentLevel.playerIndex].getHeight(), 0xffff00);
     }
 
     /**
      * Only triggers overlapping the view are active. One fires when the live player's box touches
-     * it and its prevMode is -1. A positive timer moves the sprite whose lastX matches instead of
+     * it and its prevMode is -1. A positive timer moves the sprite whose linkId matches instead of
      * the player.
      */
     public void checkWarps() {
@@ -1251,7 +1252,7 @@ public final class GameScreen {
                 && currentLevel.triggers[iT].prevMode == -1) {
                 if (currentLevel.triggers[iT].timer > 0) {
                     for (int iS = 0; iS < currentLevel.objectCount; iS++) {
-                        if (currentLevel.sprites[iS].lastX == currentLevel.triggers[iT].timer) { target = iS; break; }
+                        if (currentLevel.sprites[iS].linkId == currentLevel.triggers[iT].timer) { target = iS; break; }
                     }
                 }
                 switch (currentLevel.triggers[iT].mode) {
@@ -1292,14 +1293,14 @@ public final class GameScreen {
         // the sprite range already covers the scroll axis; filter on the other one
         if (currentLevel.width >= currentLevel.height) {
             for (int iS = firstSprite; iS <= lastSprite; iS++) {
-                if (iS != currentLevel.playerIndex && currentLevel.sprites[iS].state > 0 && currentLevel.sprites[iS].offsetY > camY - 104 && currentLevel.sprites[iS].offsetY - currentLevel.sprites[iS].getTileB() < camY + 208 + 104) {
+                if (iS != currentLevel.playerIndex && currentLevel.sprites[iS].state > 0 && currentLevel.sprites[iS].offsetY > camY - 104 && currentLevel.sprites[iS].offsetY - currentLevel.sprites[iS].getHeight() < camY + 208 + 104) {
                     visibleIdx[currentLevel.sprites[iS].slide][currentLevel.sprites[iS].climb][visibleCount[currentLevel.sprites[iS].slide][currentLevel.sprites[iS].climb]] = iS;
                     visibleCount[currentLevel.sprites[iS].slide][currentLevel.sprites[iS].climb]++;
                 }
             }
         } else {
             for (int iS = firstSprite; iS <= lastSprite; iS++) {
-                if (iS != currentLevel.playerIndex && currentLevel.sprites[iS].state > 0 && currentLevel.sprites[iS].offsetX + (currentLevel.sprites[iS].getTileA() >> 1) > camX - 88 && currentLevel.sprites[iS].offsetX - (currentLevel.sprites[iS].getTileA() >> 1) < camX + 176 + 88) {
+                if (iS != currentLevel.playerIndex && currentLevel.sprites[iS].state > 0 && currentLevel.sprites[iS].offsetX + (currentLevel.sprites[iS].getWidth() >> 1) > camX - 88 && currentLevel.sprites[iS].offsetX - (currentLevel.sprites[iS].getWidth() >> 1) < camX + 176 + 88) {
                     visibleIdx[currentLevel.sprites[iS].slide][currentLevel.sprites[iS].climb][visibleCount[currentLevel.sprites[iS].slide][currentLevel.sprites[iS].climb]] = iS;
                     visibleCount[currentLevel.sprites[iS].slide][currentLevel.sprites[iS].climb]++;
                 }
@@ -1317,8 +1318,8 @@ public final class GameScreen {
     /**
      * Spawned sprites use the 20 slots after objectCount, so sprites must hold objectCount + 20
      * entries. When all are busy, the last slot is reused. The new sprite ignores gravity, flies
-     * in the source's facing at the source's jumpState speed, and through applyTrigger takes
-     * bounce + pauseTicks from the HP of what it hits.
+     * in the source's facing at the source's shotSpeed, and through applyTrigger takes
+     * weaponPower + power from the HP of what it hits.
      */
     public int spawnSprite(int sourceIdx, int x, int y) {
         int slot = currentLevel.objectCount;
@@ -1327,16 +1328,16 @@ public final class GameScreen {
         currentLevel.sprites[slot].setSprite(currentLevel.sprites[sourceIdx].sheetRef);
         currentLevel.sprites[slot].offsetX = x;
         currentLevel.sprites[slot].offsetY = y;
-        currentLevel.sprites[slot].dashState = currentLevel.sprites[sourceIdx].jumpState;
+        currentLevel.sprites[slot].moveSpeed = currentLevel.sprites[sourceIdx].shotSpeed;
         currentLevel.sprites[slot].slide = currentLevel.sprites[sourceIdx].slide;
         currentLevel.sprites[slot].climb = currentLevel.sprites[sourceIdx].climb;
         currentLevel.sprites[slot].facing = currentLevel.sprites[sourceIdx].facing;
         currentLevel.sprites[slot].gravity = -1;
-        currentLevel.sprites[slot].spawnId = 3;
-        currentLevel.sprites[slot].aimDir = 1;
-        currentLevel.sprites[slot].moveDelay = 0;
-        currentLevel.sprites[slot].chargeLevel = 0;
-        currentLevel.sprites[slot].attackId = -currentLevel.sprites[sourceIdx].bounce - currentLevel.sprites[sourceIdx].pauseTicks;
+        currentLevel.sprites[slot].aiType = 3;
+        currentLevel.sprites[slot].effectKind = 1;
+        currentLevel.sprites[slot].effectTarget = 0;
+        currentLevel.sprites[slot].effectMode = 0;
+        currentLevel.sprites[slot].effectValue = -currentLevel.sprites[sourceIdx].weaponPower - currentLevel.sprites[sourceIdx].power;
         setSpriteState(slot, (byte)5);
         return slot;
     }
@@ -1368,11 +1369,11 @@ public final class GameScreen {
      */
     public boolean moveToward(int sprite, int targetX, int targetY) {
         collisionBox = currentLevel.sprites[sprite].getCollisionBounds();
-        moveStep = currentLevel.sprites[sprite].dashState;
-        // The vertical step keeps the slope to the target. With dashState 4 and a target 20 px
+        moveStep = currentLevel.sprites[sprite].moveSpeed;
+        // The vertical step keeps the slope to the target. With moveSpeed 4 and a target 20 px
         // across and 10 px down, the step is |10 * 4 / 20| = 2 px per tick. Straight above or
-        // below, the full dashState is used. Neither axis passes its target.
-        if (currentLevel.sprites[sprite].offsetX == targetX) moveDistance = currentLevel.sprites[sprite].dashState;
+        // below, the full moveSpeed is used. Neither axis passes its target.
+        if (currentLevel.sprites[sprite].offsetX == targetX) moveDistance = currentLevel.sprites[sprite].moveSpeed;
         else moveDistance = java.lang.Math.abs((targetY - currentLevel.sprites[sprite].offsetY) * moveStep / (targetX - currentLevel.sprites[sprite].offsetX));
         savedPos = currentLevel.sprites[sprite].offsetX;
         if (currentLevel.sprites[sprite].offsetX > targetX) {
@@ -1388,10 +1389,10 @@ public final class GameScreen {
             }
             currentLevel.sprites[sprite].offsetX = java.lang.Math.min(targetX, currentLevel.sprites[sprite].offsetX + clipDistance(collisionBox, 1, moveStep));
         }
-        // A sprite standing on this one (lastAnimA, set in stackOnTop) is moved by the same
+        // A sprite standing on this one (rider, set in stackOnTop) is moved by the same
         // amount.
-        if (currentLevel.sprites[sprite].lastAnimA > -1) {
-            currentLevel.sprites[currentLevel.sprites[sprite].lastAnimA].offsetX += currentLevel.sprites[sprite].offsetX - savedPos;
+        if (currentLevel.sprites[sprite].rider > -1) {
+            currentLevel.sprites[currentLevel.sprites[sprite].rider].offsetX += currentLevel.sprites[sprite].offsetX - savedPos;
         }
         if (currentLevel.sprites[sprite].gravity == -1) {
             savedPos = currentLevel.sprites[sprite].offsetY;
@@ -1400,8 +1401,8 @@ public final class GameScreen {
             } else if (currentLevel.sprites[sprite].offsetY < targetY) {
                 currentLevel.sprites[sprite].offsetY = java.lang.Math.min(targetY, currentLevel.sprites[sprite].offsetY + clipDistance(collisionBox, 2, moveDistance));
             }
-            if (currentLevel.sprites[sprite].lastAnimA > -1) {
-                currentLevel.sprites[currentLevel.sprites[sprite].lastAnimA].offsetY += currentLevel.sprites[sprite].offsetY - savedPos;
+            if (currentLevel.sprites[sprite].rider > -1) {
+                currentLevel.sprites[currentLevel.sprites[sprite].rider].offsetY += currentLevel.sprites[sprite].offsetY - savedPos;
             }
         }
         if (currentLevel.sprites[sprite].offsetX == targetX && (currentLevel.sprites[sprite].gravity != -1 || currentLevel.sprites[sprite].offsetY == targetY)) return false;

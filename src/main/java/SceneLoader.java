@@ -465,25 +465,25 @@ public final class SceneLoader {
                             sprites[objectCount].lastAnimB = readByte();
                             break;
                         case -25499:
-                            sprites[objectCount].dashState = readByte();
+                            sprites[objectCount].moveSpeed = readByte();
                             break;
                         case -20642:
                             sprites[objectCount].dirType = readByte();
                             break;
                         case -18611:
-                            sprites[objectCount].aimDir = readByte();
+                            sprites[objectCount].effectKind = readByte();
                             break;
                         case -16779:
-                            sprites[objectCount].speed = readByte();
+                            sprites[objectCount].attackInterval = readByte();
                             break;
                         case -15251:
-                            sprites[objectCount].weight = readByte();
+                            sprites[objectCount].exp = readByte();
                             break;
                         case -9740:
-                            sprites[objectCount].health = readShort();
+                            sprites[objectCount].wanderRange = readShort();
                             break;
                         case -8971:
-                            sprites[objectCount].chargeLevel = readByte();
+                            sprites[objectCount].effectMode = readByte();
                             break;
                         case -8394:
                             sprites[objectCount].sheetRef = readShort();
@@ -499,13 +499,13 @@ public final class SceneLoader {
                             }
                             break;
                         case -7249:
-                            sprites[objectCount].lastX = readShort();
+                            sprites[objectCount].linkId = readShort();
                             break;
                         case -4898:
-                            sprites[objectCount].moveDelay = readShort();
+                            sprites[objectCount].effectTarget = readShort();
                             break;
                         case -4152:
-                            sprites[objectCount].attackId = readInt();
+                            sprites[objectCount].effectValue = readInt();
                             break;
                         case -2891:
                             sprites[objectCount].gravity = readByte();
@@ -520,13 +520,13 @@ public final class SceneLoader {
                             sprites[objectCount].startAnim = SpriteSheet.indexOfKey(readString(plen - 3));
                             break;
                         case 1484:
-                            sprites[objectCount].hitState = readByte();
+                            sprites[objectCount].attackType = readByte();
                             break;
                         case 3976:
-                            sprites[objectCount].lastZ = readShort();
+                            sprites[objectCount].pathStart = readShort();
                             break;
                         case 4306:
-                            sprites[objectCount].jumpHeight = readInt();
+                            sprites[objectCount].maxHp = readInt();
                             break;
                         case 6904:
                             sprites[objectCount].depth = readInt();
@@ -535,7 +535,7 @@ public final class SceneLoader {
                             sprites[objectCount].idleAnim = readByte();
                             break;
                         case 15510:
-                            sprites[objectCount].jumpState = readByte();
+                            sprites[objectCount].shotSpeed = readByte();
                             break;
                         case 18703:
                             sprites[objectCount].shieldState = readByte();
@@ -549,13 +549,13 @@ public final class SceneLoader {
                             sprites[objectCount].slide = readByte();
                             break;
                         case 22261:
-                            sprites[objectCount].spawnId = readByte();
+                            sprites[objectCount].aiType = readByte();
                             break;
                         case 30082:
                             sprites[objectCount].friction = readByte();
                             break;
                         case 31383:
-                            sprites[objectCount].pauseTicks = readByte();
+                            sprites[objectCount].power = readByte();
                             break;
                     }
                 }
@@ -587,46 +587,46 @@ public final class SceneLoader {
         int[] relayLabel = new int[relayCount];
         int targetY = 0;
         if (GameScreen.carriedPlayer != null) {
-            targetY = GameScreen.carriedPlayer.lastY;
+            targetY = GameScreen.carriedPlayer.hp;
         }
         for (int m = 0; m < objectCount; m++) {
             if (sprites[m].typeId < 100) {
                 sprites[m].attachWorld(codeTable);
-                if (sprites[m].spawnId == 1 || sprites[m].spawnId == 4) {
+                if (sprites[m].aiType == 1 || sprites[m].aiType == 4) {
                     // follow the chain of path nodes until it loops back
-                    sprites[m].energy = 0;
-                    // energy holds the chain length here, and score is a scratch index. Starting
-                    // from lastZ, each node whose start key matches is appended, and its end key
-                    // becomes the next key. The walk stops when that key is the start of a node
-                    // already in the chain, or when no node matches. Nodes 1→2 and 2→1 give a
-                    // chain of two.
-                    short linkKey = sprites[m].lastZ;
+                    sprites[m].pathLength = 0;
+                    // pathLength holds the chain length here, and pathLoop is a scratch index.
+                    // Starting from pathStart, each node whose start key matches is appended, and
+                    // its end key becomes the next key. The walk stops when that key is the start
+                    // of a node already in the chain, or when no node matches. Nodes 1→2 and 2→1
+                    // give a chain of two.
+                    short linkKey = sprites[m].pathStart;
                     int search = 0;
                     while (search < relayCount) {
                         if (relayStart[search] == linkKey) {
-                            relayLabel[sprites[m].energy++] = search;
+                            relayLabel[sprites[m].pathLength++] = search;
                             linkKey = relayEnd[search];
                             search = 0;
-                            sprites[m].score = 0;
-                            while (sprites[m].score < sprites[m].energy) {
-                                if (linkKey == relayStart[relayLabel[sprites[m].score]]) {
+                            sprites[m].pathLoop = 0;
+                            while (sprites[m].pathLoop < sprites[m].pathLength) {
+                                if (linkKey == relayStart[relayLabel[sprites[m].pathLoop]]) {
                                     search = relayCount;
                                     break;
                                 }
-                                sprites[m].score++;
+                                sprites[m].pathLoop++;
                             }
                             continue;
                         }
                         search++;
                     }
                     // An empty chain leaves these arrays at length zero.
-                    sprites[m].tileA = new int[sprites[m].energy];
-                    sprites[m].tileB = new int[sprites[m].energy];
-                    sprites[m].flags = new byte[sprites[m].energy];
-                    for (int k = 0; k < sprites[m].energy; k++) {
-                        sprites[m].tileA[k] = relayX[relayLabel[k]];
-                        sprites[m].tileB[k] = relayY[relayLabel[k]];
-                        sprites[m].flags[k] = relayFlags[relayLabel[k]];
+                    sprites[m].pathX = new int[sprites[m].pathLength];
+                    sprites[m].pathY = new int[sprites[m].pathLength];
+                    sprites[m].pathWait = new byte[sprites[m].pathLength];
+                    for (int k = 0; k < sprites[m].pathLength; k++) {
+                        sprites[m].pathX[k] = relayX[relayLabel[k]];
+                        sprites[m].pathY[k] = relayY[relayLabel[k]];
+                        sprites[m].pathWait[k] = relayFlags[relayLabel[k]];
                     }
                 }
             }
@@ -661,10 +661,10 @@ public final class SceneLoader {
         for (int m = 0; m < objectCount; m++) {
             if (sprites[m].typeId == 0) {
                 playerIndex = m;
-                sprites[m].flipped = true;
-                // The carried player's lastY is applied only when it is positive.
+                sprites[m].onScreen = true;
+                // The carried player's hp is applied only when it is positive.
                 if (targetY > 0) {
-                    sprites[m].lastY = targetY;
+                    sprites[m].hp = targetY;
                 }
                 break;
             }

@@ -19,7 +19,7 @@ public class Sprite {
     public int animSet;
     // co-ordinates and movement
     public short typeId;
-    public boolean flipped;
+    public boolean onScreen;
     public int baseX; // original x position
     public int baseY; // original y position
     public int startAnim;
@@ -34,46 +34,46 @@ public class Sprite {
     public byte gravity;
     public byte friction;
 
-    public int lastAnimA;
+    public int rider;
     public byte lastAnimB;
-    public int lastY;
+    public int hp;
 
-    public int jumpHeight;
-    public byte hitState;
-    public byte pauseTicks;
-    public byte speed;
+    public int maxHp;
+    public byte attackType;
+    public byte power;
+    public byte attackInterval;
     public short sheetRef;
-    public byte bounce;
-    public byte jumpState;
-    public boolean landed;
-    public byte spawnId;
-    public byte dashState;
+    public byte weaponPower;
+    public byte shotSpeed;
+    public boolean shotFired;
+    public byte aiType;
+    public byte moveSpeed;
     public byte shieldState;
     public int depth;
 
-    public short health;
-    public byte weight;
-    public byte aimDir;
-    public short moveDelay;
-    public byte chargeLevel;
-    public int attackId;
+    public short wanderRange;
+    public byte exp;
+    public byte effectKind;
+    public short effectTarget;
+    public byte effectMode;
+    public int effectValue;
 
     public byte stateMask;
-    public short lastX;
-    public short lastZ;
-    public int timer;
-    public int energy;
-    public byte hitCount;
-    public int score;
+    public short linkId;
+    public short pathStart;
+    public int pathIndex;
+    public int pathLength;
+    public byte waitTimer;
+    public int pathLoop;
 
     /**
      * Shared four-slot buffer holding x, y, width and height for getBounds, getCollisionBounds and
      * getFrameBounds.
      */
     private int[] cellValues;
-    public int[] tileA;
-    public int[] tileB;
-    public byte[] flags;
+    public int[] pathX;
+    public int[] pathY;
+    public byte[] pathWait;
 
     /**
      * -1 marks several fields as unset. Those with a shown meaning: sheetRef -1 disables the
@@ -85,36 +85,36 @@ public class Sprite {
         tickCount = 0;
         frameNo = 0;
         idleAnim = 0;
-        flipped = false;
+        onScreen = false;
         climb = 0;
         slide = 0;
         gravity = 0;
         friction = 31;
-        lastAnimA = -1;
+        rider = -1;
         lastAnimB = -1;
-        lastY = -1;
-        hitState = -1;
-        pauseTicks = 0;
-        speed = 10;
+        hp = -1;
+        attackType = -1;
+        power = 0;
+        attackInterval = 10;
         sheetRef = -1;
-        bounce = 0;
-        jumpState = 0;
-        landed = false;
-        spawnId = 0;
-        dashState = 0;
+        weaponPower = 0;
+        shotSpeed = 0;
+        shotFired = false;
+        aiType = 0;
+        moveSpeed = 0;
         shieldState = -1;
         depth = 0;
-        health = 0;
-        weight = 0;
-        aimDir = -1;
-        moveDelay = -1;
-        chargeLevel = -1;
-        attackId = -1;
+        wanderRange = 0;
+        exp = 0;
+        effectKind = -1;
+        effectTarget = -1;
+        effectMode = -1;
+        effectValue = -1;
         stateMask = -1;
-        lastX = -1;
-        lastZ = -1;
-        timer = 0;
-        hitCount = 0;
+        linkId = -1;
+        pathStart = -1;
+        pathIndex = 0;
+        waitTimer = 0;
         cellValues = new int[4];
     }
 
@@ -125,9 +125,9 @@ public class Sprite {
     public void release() {
         world = null;
         cellValues = null;
-        tileA = null;
-        tileB = null;
-        flags = null;
+        pathX = null;
+        pathY = null;
+        pathWait = null;
     }
 
     public void attachWorld(SpriteSheet world) {
@@ -179,11 +179,11 @@ public class Sprite {
         return cellValues;
     }
 
-    public int getTileA() {
+    public int getWidth() {
         return world.getFrameWidth(tileset, frameIndex, frameNo);
     }
 
-    public int getTileB() {
+    public int getHeight() {
         return world.getCellHeight(tileset, frameIndex, frameNo);
     }
 
@@ -208,13 +208,13 @@ public class Sprite {
     public void draw(Graphics g, int camX, int camY) {
         if (state <= 0)
             return; // Dead
-        // the player flickers on odd ticks while comboTimer runs
-        if (typeId != 0 || GameScreen.comboTimer <= 0 || GameScreen.comboTimer % 2 != 0) {
+        // the player flickers on odd ticks while invincibleTimer runs
+        if (typeId != 0 || GameScreen.invincibleTimer <= 0 || GameScreen.invincibleTimer % 2 != 0) {
             world.paint(g, offsetX - camX, offsetY - camY, tileset, frameIndex, frameNo);
         }
-        // The overlay is only drawn in attack state 5 with hitState 0 and a visible body frame. It
-        // is placed at the body frame origin, the same position getFrameBounds reports.
-        if (state == 5 && hitState == 0 && sheetRef > -1 && world.getFrameWidth(tileset, frameIndex, frameNo) != 0
+        // The overlay is only drawn in attack state 5 with attackType 0 and a visible body frame.
+        // It is placed at the body frame origin, the same position getFrameBounds reports.
+        if (state == 5 && attackType == 0 && sheetRef > -1 && world.getFrameWidth(tileset, frameIndex, frameNo) != 0
                 && world.getFrameHeight(tileset, frameIndex, frameNo) != 0) {
             // draw the attached sheet's frame on top while attacking
             sheetIndex = world.indexOfCode(sheetRef);
@@ -245,9 +245,9 @@ public class Sprite {
         // Restore base pos and set
         offsetX = baseX;
         offsetY = baseY;
-        lastY = jumpHeight;
+        hp = maxHp;
         // Re-Init
-        timer = 0;
+        pathIndex = 0;
         facing = dirType;
         // stateMask picks one bit of GameScreen.flagBits. For example, stateMask 3 with flagBits 8
         // has that bit set, so the sprite is active; otherwise it starts inactive on animation 0.
@@ -275,7 +275,7 @@ public class Sprite {
         if (frameNo >= frameCount) {
             // animation has finished, decide what to do
             if (state == 5) {
-                landed = false;
+                shotFired = false;
                 // When the player's attack ends, it returns to state 2 and attackHeld is cleared.
                 // The crouching, jumping or standing animation is chosen for the current facing.
                 if (typeId == 0) {

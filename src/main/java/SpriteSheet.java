@@ -323,7 +323,7 @@ public final class SpriteSheet
         layerOffsetX[p_sheet][i][j] = readShort();
         layerOffsetY[p_sheet][i][j] = readShort();
         layerTransform[p_sheet][i][j] = readShort();
-        // A negative transform value marks the layer as flipped.
+        // A negative transform value marks the layer as onScreen.
         if (layerTransform[p_sheet][i][j] < 0)
         {
           layerFlipped[p_sheet][i][j] = true;

@@ -12,9 +12,9 @@ public class EnemyTest {
         Sprite player = phone.player();
         phone.moveTo(300);
         int frames = 0;
-        while (player.lastY == 30 && frames++ < 40) phone.step(1);
-        assertEquals(28, player.lastY);
-        assertEquals(10, GameScreen.comboTimer);
+        while (player.hp == 30 && frames++ < 40) phone.step(1);
+        assertEquals(28, player.hp);
+        assertEquals(10, GameScreen.invincibleTimer);
         int[] colours = (int[]) Phone.get(phone.game(), "floatColor");
         assertEquals(0xFF0000, colours[0]);
         int x = player.offsetX - phone.game().camX;
@@ -22,17 +22,17 @@ public class EnemyTest {
         phone.step(1);
         assertNotEquals(shown, phone.pixel(x, 180) == 0x3070E0);
         phone.step(8);
-        assertEquals(28, player.lastY);
+        assertEquals(28, player.hp);
 
-        player.lastY = 2;
+        player.hp = 2;
         while (player.state != 6 && frames++ < 40) phone.step(1);
-        assertEquals(0, player.lastY);
+        assertEquals(0, player.hp);
         phone.step(9);
         assertEquals(42, phone.game().state);
         while (phone.game().state == 42 && frames++ < 80) phone.step(1);
         assertEquals(41, phone.game().state);
         assertEquals(1, phone.game().deaths);
-        assertEquals(30, player.lastY);
+        assertEquals(30, player.hp);
         assertEquals(40, player.offsetX);
         assertEquals(0, phone.game().camX);
     }
@@ -65,9 +65,9 @@ public class EnemyTest {
         }
         assertTrue(left >= 760 - 42 && right <= 760 + 42);
         assertTrue(left < 760 && right > 760);
-        assertEquals(0, (30 - phone.player().lastY) % 2);
-        assertTrue(phone.player().lastY < 30);
-        phone.player().lastY = 30;
+        assertEquals(0, (30 - phone.player().hp) % 2);
+        assertTrue(phone.player().hp < 30);
+        phone.player().hp = 30;
 
         phone.moveTo(1000);
         phone.canvas.keyPressed(Phone.DOWN);
@@ -83,10 +83,10 @@ public class EnemyTest {
         while (fire.state > 0 && fire.offsetX - phone.game().camX >= 0) phone.step(1);
         phone.step(1);
         assertEquals(0, fire.state);
-        assertEquals(30, phone.player().lastY);
+        assertEquals(30, phone.player().hp);
         phone.canvas.keyReleased(Phone.DOWN);
-        while (phone.player().lastY == 30 && frames++ < 100) phone.step(1);
-        assertEquals(27, phone.player().lastY);
+        while (phone.player().hp == 30 && frames++ < 100) phone.step(1);
+        assertEquals(27, phone.player().hp);
 
         Sprite boss = phone.sprite(5);
         phone.moveTo(1180);
@@ -107,7 +107,7 @@ public class EnemyTest {
         // the pickups on the way, in the level's order: the ranged weapon, then the melee one
         phone.moveTo(840);
         phone.moveTo(1070);
-        assertEquals(0, phone.player().hitState);
+        assertEquals(0, phone.player().attackType);
         int blows = 0;
         while (boss.state != 0 && blows++ < 20) {
             phone.moveTo(boss.offsetX - 20);

@@ -12,20 +12,20 @@ public class ObjectTest {
         Sprite player = phone.player();
         int[] colours = (int[]) Phone.get(phone.game(), "floatColor");
         phone.moveTo(440);
-        assertEquals(27, player.lastY);
+        assertEquals(27, player.hp);
         assertEquals(0xFF0000, colours[0]);
 
         Sprite life = phone.sprite(20);
         phone.moveTo(120);
-        assertEquals(30, player.lastY);
+        assertEquals(30, player.hp);
         assertEquals(0x00FF00, colours[1]);
         assertEquals(0, life.state);
         phone.step(3);
-        assertEquals(30, player.lastY);
+        assertEquals(30, player.hp);
 
         Sprite wander = phone.sprite(3);
         phone.moveTo(840);
-        assertEquals(1, player.hitState);
+        assertEquals(1, player.attackType);
         assertEquals(60, player.sheetRef);
         assertEquals(0, phone.sprite(23).state);
         wander.offsetX = 780;
@@ -36,8 +36,8 @@ public class ObjectTest {
         int x = shot.offsetX;
         phone.step(1);
         assertEquals(x - 8, shot.offsetX);
-        for (int i = 0; i < 6 && wander.lastY == 10; i++) phone.step(1);
-        assertEquals(10 - 2 - 3, wander.lastY);
+        for (int i = 0; i < 6 && wander.hp == 10; i++) phone.step(1);
+        assertEquals(10 - 2 - 3, wander.hp);
         assertEquals(0, shot.state);
     }
 
@@ -69,7 +69,7 @@ public class ObjectTest {
         assertEquals(1104, phone.game().camX);
 
         Player music = (Player) Phone.get(phone.canvas.musicPlayer, "player");
-        player.lastY = 20;
+        player.hp = 20;
         phone.moveTo(1250);
         phone.step(1);
         assertEquals(40, phone.game().state);
@@ -78,7 +78,7 @@ public class ObjectTest {
         assertEquals(41, phone.game().state);
         assertSame(player, phone.player());
         assertEquals(600, player.offsetX);
-        assertEquals(20, player.lastY);
+        assertEquals(20, player.hp);
         assertEquals(512, phone.game().camX);
         assertEquals(2, phone.game().roomCount);
         assertEquals(Player.STARTED, music.getState());
@@ -103,7 +103,7 @@ public class ObjectTest {
         for (int s = 0; gated.stateMask != 2; s++) gated = phone.game().currentLevel.sprites[s];
         assertEquals(0, gated.state);
         Sprite patrol = phone.sprite(2);
-        patrol.lastY = 3;
+        patrol.hp = 3;
         phone.moveTo(patrol.offsetX - 12);
         phone.press(Phone.FIRE);
         phone.step(2);

@@ -13,11 +13,11 @@ public class PlayTest {
         assertEquals(41, phone.game().state);
         assertEquals("forest1", phone.game().levelName);
         assertEquals(80, phone.game().currentLevel.width);
-        assertEquals(30, phone.player().lastY);
+        assertEquals(30, phone.player().hp);
         assertEquals(0x3070E0, phone.pixel(40, 175));
         assertEquals(0x6B5030, phone.pixel(88, 200));
         assertEquals(0xFF0000, phone.pixel(62, 6));
-        GameScreen.expExpGained = 4;
+        GameScreen.expGained = 4;
         assertEquals(0x0000FF, phone.pixel(30, 12));
         assertEquals(0x404040, phone.pixel(40, 12));
 
@@ -63,10 +63,10 @@ public class PlayTest {
         phone.canvas.keyPressed(Phone.DOWN);
         phone.step(2);
         assertTrue(GameScreen.crouching);
-        assertEquals(16, player.getTileB());
+        assertEquals(16, player.getHeight());
         phone.canvas.keyReleased(Phone.DOWN);
         phone.step(1);
-        assertEquals(32, player.getTileB());
+        assertEquals(32, player.getHeight());
 
         phone.choose(Phone.FIRE);
         assertEquals(5, player.state);
@@ -158,7 +158,7 @@ public class PlayTest {
         phone.moveTo(296);
         Sprite enemy = phone.sprite(1);
         phone.choose(Phone.FIRE);
-        assertEquals(9, enemy.lastY);
+        assertEquals(9, enemy.hp);
         String[] texts = (String[]) Phone.get(phone.game(), "floatTexts");
         assertEquals("3", texts[0]);
         assertEquals(80, phone.game().currentLevel.poolSprites[0].typeId);
@@ -167,11 +167,11 @@ public class PlayTest {
         assertEquals(81, phone.game().currentLevel.poolSprites[4].typeId);
         assertEquals(1, phone.game().killCount);
         assertEquals(2, GameScreen.level);
-        assertEquals(2, GameScreen.expExpGained);
+        assertEquals(2, GameScreen.expGained);
         assertEquals(27, GameScreen.expNeeded);
-        assertEquals(50, phone.player().jumpHeight);
-        assertEquals(50, phone.player().lastY);
-        assertEquals(5, phone.player().pauseTicks);
+        assertEquals(50, phone.player().maxHp);
+        assertEquals(50, phone.player().hp);
+        assertEquals(5, phone.player().power);
         assertTrue(java.util.Arrays.asList(texts).contains("Level Up"));
     }
 }
